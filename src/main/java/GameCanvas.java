@@ -361,7 +361,7 @@ public final class GameCanvas
     (new Thread(this)).start();
     loadGame();
     if ((recordStoreExists("GAME_SAVE_STORE_NAME")) && (level > 0)) {
-      GameState.savedLevel = 0;
+      GameState.firstItem = 0;
     }
     loadMenuImages();
   }
@@ -426,21 +426,21 @@ public final class GameCanvas
    */
   public final void hideNotify()
   {
-    SoundPlayer.stopAll();
+    SoundPlayer.stopCurrent();
     loadMenuImages();
     screenState = 0; 
-    GameState.state = 1; 
+    GameState.screen = 1; 
   }
   
   /**
-   * While GameState.state is 0, only key 42 ('*') is handled, and it cuts 3000 ms from
-   * GameState.playTime. Input is ignored while loading, which paint() clears after a few frames.
+   * While GameState.screen is 0, only key 42 ('*') is handled, and it cuts 3000 ms from
+   * GameState.phaseStart. Input is ignored while loading, which paint() clears after a few frames.
    */
   public final void keyPressed(int paramInt)
   {
-    if (GameState.state == 0) {
+    if (GameState.screen == 0) {
       if (paramInt == 42) {
-        GameState.playTime -= 3000L;
+        GameState.phaseStart -= 3000L;
       }
       return;
     }
@@ -450,7 +450,7 @@ public final class GameCanvas
     if (screenState == 1) {
       handleKey(paramInt);
     } else {
-      GameState.handleMenuKey(paramInt);
+      GameState.handleKey(paramInt);
     }
   }
   
@@ -543,7 +543,7 @@ public final class GameCanvas
         loading = false;
         flashCounter = 0;
       }
-      GameState.drawMenu(frameGraphics);
+      GameState.paintScreen(frameGraphics);
       paramGraphics.drawImage(frameBuffer, 0, 0, 0);
       break;
     case 1: 
@@ -1553,7 +1553,7 @@ public final class GameCanvas
       showMessage = false;
     }
     // Text shown on screen is Russian: "CHAPTER n".
-    whiteFont.drawText(paramGraphics, "ГЛАВА " + (level + 1), 64, 64, 33);
+    whiteFont.drawString(paramGraphics, "ГЛАВА " + (level + 1), 64, 64, 33);
   }
   
   /**
@@ -1692,7 +1692,7 @@ public final class GameCanvas
       chapterFrameTimer += 1;
       // Shows "Chapter n completed!" for 30 frames, then saves and moves on. Chapters 4, 8 and 12
       // end a world and open a menu screen instead of loading the next level.
-      whiteFont.drawText(paramGraphics, "Глава " + (level + 1) + " пройдена!", 64, 64, 33);
+      whiteFont.drawString(paramGraphics, "Глава " + (level + 1) + " пройдена!", 64, 64, 33);
     } else {
       chapterFrameTimer = 0;
       levelEnded = false;
@@ -1702,22 +1702,22 @@ public final class GameCanvas
       if (level == 4) {
         loadMenuImages();
         screenState = 0;
-        GameState.state = 6;
-        GameState.openScreen(2);
+        GameState.screen = 6;
+        GameState.setSection(2);
         return;
       }
       if (level == 8) {
         loadMenuImages();
         screenState = 0;
-        GameState.state = 6;
-        GameState.openScreen(3);
+        GameState.screen = 6;
+        GameState.setSection(3);
         return;
       }
       if (level == 12) {
         loadMenuImages();
         screenState = 0;
-        GameState.state = 6;
-        GameState.openScreen(5);
+        GameState.screen = 6;
+        GameState.setSection(5);
         System.out.println("aaaaaaaaa");
         return;
       }
@@ -1852,14 +1852,14 @@ public final class GameCanvas
       endTimer += 1;
     } else {
       loadMenuImages();
-      GameState.menuIndex = 0;
+      GameState.selectedItem = 0;
       screenState = 0;
-      GameState.savedLevel = 0;
-      GameState.state = 1;
+      GameState.firstItem = 0;
+      GameState.screen = 1;
       hasSave = false;
       endTimer = 0;
     }
-    whiteFont.drawText(paramGraphics, "! ИГРА ОКОНЧЕНА !", 64, 64, 33);
+    whiteFont.drawString(paramGraphics, "! ИГРА ОКОНЧЕНА !", 64, 64, 33);
   }
   
   /**
@@ -2235,9 +2235,9 @@ public final class GameCanvas
     case 35: 
       loadMenuImages();
       screenState = 0;
-      GameState.state = 1;
-      GameState.menuIndex = 0;
-      GameState.savedLevel = 0;
+      GameState.screen = 1;
+      GameState.selectedItem = 0;
+      GameState.firstItem = 0;
       if (gameOver) {
         hasSave = false;
         return;
@@ -2770,7 +2770,7 @@ public final class GameCanvas
     frameGraphics = null;
     frameBuffer = Image.createImage(160, 144);
     frameGraphics = frameBuffer.getGraphics(); 
-    if (GameState.state == 0)
+    if (GameState.screen == 0)
     {
       titleImage = loadImage("/l.png");
       titleImage2 = loadImage("/l1.png");
@@ -2783,11 +2783,11 @@ public final class GameCanvas
     scrollImage = loadImage("/scroll.png");
     softsImage = loadImage("/softs.png");
     if (level == 4) {
-      GameState.openScreen(2);
+      GameState.setSection(2);
     } else if (level == 8) {
-      GameState.openScreen(3);
+      GameState.setSection(3);
     } else if (level == 12) {
-      GameState.openScreen(5);
+      GameState.setSection(5);
     }
   }
   
@@ -3134,7 +3134,7 @@ public final class GameCanvas
       localRecordStore = RecordStore.openRecordStore("SET_STORE_NAME", true);
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(50);
       DataOutputStream localDataOutputStream;
-      (localDataOutputStream = new DataOutputStream(localByteArrayOutputStream)).writeBoolean(SoundPlayer.isSoundOn());
+      (localDataOutputStream = new DataOutputStream(localByteArrayOutputStream)).writeBoolean(SoundPlayer.isSoundEnabled());
       localDataOutputStream.writeInt(level);
       localRecordStore.addRecord(localByteArrayOutputStream.toByteArray(), 0, localByteArrayOutputStream.size());
       localRecordStore.closeRecordStore();
@@ -3153,7 +3153,7 @@ public final class GameCanvas
         localRecordStore = RecordStore.openRecordStore("SET_STORE_NAME", false);
         ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(localRecordStore.getRecord(1));
         DataInputStream localDataInputStream;
-        SoundPlayer.setSoundOn((localDataInputStream = new DataInputStream(localByteArrayInputStream)).readBoolean());
+        SoundPlayer.setSoundEnabled((localDataInputStream = new DataInputStream(localByteArrayInputStream)).readBoolean());
         level = localDataInputStream.readInt();
         localRecordStore.closeRecordStore();
       }

@@ -32,9 +32,9 @@ public final class GameState
 	 * empty, e.g. 20 titles give pages 0..2 with 4 titles on page 2.
 	 */
 	public static int pageCount=levelTitles.length/8;	
-	public static final int listTop=16+GameCanvas.digitFrames[0][3];
-	public static final int listHeight =92-GameCanvas.digitFrames[0][3];
-	public  static final int listWidth=GameCanvas.digitFrames[0][2]-1;
+	public static final int listTop=16+GameCanvas.smallIconFrames[0][3];
+	public static final int listHeight =92-GameCanvas.smallIconFrames[0][3];
+	public  static final int listWidth=GameCanvas.smallIconFrames[0][2]-1;
     static
     {
         short[][] pauseFrames = {
@@ -44,9 +44,9 @@ public final class GameState
 	
 	public static int sectionIndex=0;
 	
-	private static final int helpTop=16+GameCanvas.digitFrames[0][3];
-	private static final int helpHeight =96-GameCanvas.digitFrames[0][3];
-	private static final int helpWidth=GameCanvas.digitFrames[0][2]-1;
+	private static final int helpTop=16+GameCanvas.smallIconFrames[0][3];
+	private static final int helpHeight =96-GameCanvas.smallIconFrames[0][3];
+	private static final int helpWidth=GameCanvas.smallIconFrames[0][2]-1;
 	private static  int maxScroll;
 	public static int scrollIndex=0;
 	
@@ -188,16 +188,16 @@ public final class GameState
 	   g.fillRect(122,listTop,listWidth,listHeight-9);
 	   g.setColor(0x88734d);
 	   g.drawRect(122,listTop,listWidth,listHeight-9);
-	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.digitFrames[0], 122, listTop-3, Graphics.TOP | Graphics.LEFT); 
-	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.digitFrames[2], 122, 98, Graphics.TOP | Graphics.LEFT);
+	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[0], 122, listTop-3, Graphics.TOP | Graphics.LEFT); 
+	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[2], 122, 98, Graphics.TOP | Graphics.LEFT);
 	   // On the last page the thumb is pinned to the bottom of the track; otherwise the track is
 	   // split into pageCount+1 steps, with integer division applied before the multiply.
 	   if (pageIndex==pageCount)
 	   {
-		   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.digitFrames[1], 122, listTop+listHeight-GameCanvas.digitFrames[1][3]-9, Graphics.TOP | Graphics.LEFT);
+		   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[1], 122, listTop+listHeight-GameCanvas.smallIconFrames[1][3]-9, Graphics.TOP | Graphics.LEFT);
 		   return;
 	   }
-	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.digitFrames[1], 122, listTop+1+listHeight/(pageCount+1)*pageIndex, Graphics.TOP | Graphics.LEFT);
+	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[1], 122, listTop+1+listHeight/(pageCount+1)*pageIndex, Graphics.TOP | Graphics.LEFT);
     }
     
     private static void paintCredits(Graphics g)
@@ -430,13 +430,13 @@ public final class GameState
  	   g.fillRect(118,helpTop,helpWidth,helpHeight);
  	   g.setColor(0x88734d);
  	   g.drawRect(118,helpTop,helpWidth,helpHeight);
- 	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.digitFrames[0], 118, 16, Graphics.TOP | Graphics.LEFT); 
- 	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.digitFrames[2], 118, 112, Graphics.TOP | Graphics.LEFT);
+ 	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[0], 118, 16, Graphics.TOP | Graphics.LEFT); 
+ 	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[2], 118, 112, Graphics.TOP | Graphics.LEFT);
  	   if (scrollIndex==maxScroll)
  	   {
- 		   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.digitFrames[1], 118, helpTop+helpHeight-GameCanvas.digitFrames[1][3], Graphics.TOP | Graphics.LEFT);
+ 		   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[1], 118, helpTop+helpHeight-GameCanvas.smallIconFrames[1][3], Graphics.TOP | Graphics.LEFT);
  	   }
- 	   else GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.digitFrames[1], 118, helpTop+1+helpHeight/(maxScroll+1)*scrollIndex, Graphics.TOP | Graphics.LEFT);
+ 	   else GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[1], 118, helpTop+1+helpHeight/(maxScroll+1)*scrollIndex, Graphics.TOP | Graphics.LEFT);
  	  if (sectionIndex<5)
 	   {
 		   paintSoftKeys(g,"Продолжить", "");
