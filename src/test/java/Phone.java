@@ -3,6 +3,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -31,7 +32,7 @@ final class Phone
 	{
 		final MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--rms", "file", "Midlet"});
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() != before, 10000);
+		waitFor(() -> midlet() != before && Display.getDisplay(midlet()).getCurrent() != null, 10000);
 	}
 
 	/** Cuts the three splash phases short with '*' until the main menu shows. */
