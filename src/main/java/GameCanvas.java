@@ -360,7 +360,7 @@ public final class GameCanvas
     GameState.canvas = this;
     (new Thread(this)).start();
     loadGame();
-    if ((recordStoreExists("GAME_SAVE_STORE_NAME")) && (level > 0)) {
+    if ((recordStoreExists("SET_STORE_NAME")) && (level > 0)) {
       GameState.firstItem = 0;
     }
     loadMenuImages();
