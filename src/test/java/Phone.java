@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -5,6 +9,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -32,7 +38,8 @@ final class Phone
 	{
 		final MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--rms", "file", "Midlet"});
-		waitFor(() -> midlet() != before && Display.getDisplay(midlet()).getCurrent() != null, 10000);
+		// The host shows its launcher between a MIDlet's end and the next start.
+		waitFor(() -> midlet() != before && midlet().getClass().getName().equals("Midlet") && Display.getDisplay(midlet()).getCurrent() != null, 10000);
 	}
 
 	/** Cuts the three splash phases short with '*' until the main menu shows. */
@@ -48,33 +55,28 @@ final class Phone
 
 	static void press(int key)
 	{
-		down(key);
-		up(key);
+		hold(key, null);
 	}
 
-	static void down(int key)
+	/** Holds a key until the condition holds, as a player keeps it pressed; a press without one is short. */
+	static void hold(int key, BooleanSupplier until)
 	{
 		waitFor(() -> !(Boolean) get("GameCanvas", "loading"), 5000);
 		display().keyPressed(key);
-		pause(60);
-	}
-
-	static void up(int key)
-	{
+		if (until == null)
+		{
+			pause(60);
+		}
+		else
+		{
+			waitFor(until, 10000);
+		}
 		// A key that quits the MIDlet leaves no display to release it on.
-		if (MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess() != null)
+		if (display() != null)
 		{
 			display().keyReleased(key);
 		}
 		pause(60);
-	}
-
-	/** Holds a key until the condition holds, as a player keeps it pressed. */
-	static void hold(int key, BooleanSupplier until)
-	{
-		down(key);
-		waitFor(until, 10000);
-		up(key);
 	}
 
 	static void waitFor(BooleanSupplier condition, long millis)
@@ -100,6 +102,35 @@ final class Phone
 		{
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Writes the record the game keeps its settings and reached chapter in, as a save from an earlier run. */
+	static void save(boolean sound, int level) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeBoolean(sound);
+		out.writeInt(level);
+		try
+		{
+			RecordStore.deleteRecordStore("SET_STORE_NAME");
+		}
+		catch (RecordStoreNotFoundException e)
+		{
+			// no earlier save
+		}
+		RecordStore store = RecordStore.openRecordStore("SET_STORE_NAME", true);
+		store.addRecord(bytes.toByteArray(), 0, bytes.size());
+		store.closeRecordStore();
+	}
+
+	/** The reached chapter in the game's saved record. */
+	static int savedLevel() throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore("SET_STORE_NAME", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return new DataInputStream(new ByteArrayInputStream(record, 1, 4)).readInt();
 	}
 
 	static MIDlet midlet()
