@@ -47,9 +47,7 @@ final class Phone
 	{
 		while (intOf("GameState", "screen") == 0)
 		{
-			display().keyPressed('*');
-			display().keyReleased('*');
-			pause(100);
+			press('*');
 		}
 	}
 
