@@ -89,11 +89,17 @@ final class Chapter
 		control(2);
 		Phone.waitFor(() ->
 		{
-			int enemy = Phone.at("enemyPosX", 0);
-			Phone.hold(x(2) < enemy ? Phone.RIGHT : Phone.LEFT, () -> Math.abs(x(2) - Phone.at("enemyPosX", 0)) <= 8);
+			approachEnemy(2, 8);
 			Phone.press(x(2) <= Phone.at("enemyPosX", 0) ? '3' : '1');
 			return Phone.at("enemyState", 0) == 2;
 		}, 8000);
+	}
+
+	/** The active character walks toward the patrolling enemy until it is that near. */
+	static void approachEnemy(int player, int distance)
+	{
+		int enemy = Phone.at("enemyPosX", 0);
+		Phone.hold(x(player) < enemy ? Phone.RIGHT : Phone.LEFT, () -> Math.abs(x(player) - Phone.at("enemyPosX", 0)) <= distance);
 	}
 
 	/** The character pushes into the rising block until it has risen. */

@@ -155,18 +155,6 @@ final class Phone
 		}
 	}
 
-	static void set(Object owner, String name, Object value)
-	{
-		try
-		{
-			field(owner, name).set(owner instanceof String ? null : owner, value);
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException(e);
-		}
-	}
-
 	static int intOf(Object owner, String name)
 	{
 		return ((Number) get(owner, name)).intValue();
