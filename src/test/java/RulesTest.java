@@ -18,8 +18,7 @@ public class RulesTest
 	{
 		Phone.waitFor(() ->
 		{
-			int enemy = Phone.at("enemyPosX", 0);
-			Phone.hold(Chapter.x(0) < enemy ? Phone.RIGHT : Phone.LEFT, () -> Math.abs(Chapter.x(0) - Phone.at("enemyPosX", 0)) <= 12);
+			Chapter.approachEnemy(0, 12);
 			Phone.pause(200);
 			return Chapter.lives(0) < 3;
 		}, 8000);
@@ -149,10 +148,18 @@ public class RulesTest
 	@Test
 	public void secondCharacterCrouchedHoldsOffAnEnemyItFaces()
 	{
-		Chapter.walkInto(1, 262, 274);
-		Phone.hold(Phone.LEFT, () -> Phone.at("facingDir", 1) == 1);
-		Phone.press('8');
-		Phone.waitFor(() -> Phone.at("enemyPosX", 0) >= Chapter.x(1) - 23, 5000);
+		// Right of the enemy's beat, which the spring ends at 252, facing it crouched; an enemy met on
+		// the way there can push the character out of its reach, and then it goes back.
+		Phone.waitFor(() ->
+		{
+			if (Chapter.x(1) < 256 || Chapter.x(1) > 274 || Phone.at("playerState", 1) != 2)
+			{
+				Chapter.walkInto(1, 262, 274);
+				Phone.hold(Phone.LEFT, () -> Phone.at("facingDir", 1) == 1);
+				Phone.press('8');
+			}
+			return Phone.at("enemyPosX", 0) >= Chapter.x(1) - 23;
+		}, 8000);
 		int lives = Chapter.lives(1);
 		Phone.pause(1000);
 		assertEquals(lives, Chapter.lives(1));
