@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -181,9 +182,16 @@ public final class AnimationSet
 	    InputStream is = getClass().getResourceAsStream(path);
 	    try
 	    {
-	      is.read(tempBuffer, 0, 1753);
+	      new DataInputStream(is).readFully(tempBuffer);
 	    }
 	    
+	    catch (IOException e)
+	    {
+	    }
+	    try
+	    {
+	      is.close();
+	    }
 	    catch (IOException e)
 	    {
 	    }

@@ -735,7 +735,7 @@ public final class GameCanvas
       case 2: 
         jumping[paramInt2] = false;
         // The first player ignores pits while magnetTimer is running.
-        if ((activePlayer != 0) || (magnetTimer == -100)) {
+        if ((paramInt2 != 0) || (magnetTimer == -100)) {
           canFall = true;
         }
         return false;
@@ -1028,7 +1028,7 @@ public final class GameCanvas
               playerX[2] -= 10;
             }
           }
-          if (lifeCount[2] < 0) {
+          if (lifeCount[2] <= 0) {
             if (heldItemIndex != -1)
             {
               springY[heldItemIndex] += 25;
@@ -1152,8 +1152,6 @@ public final class GameCanvas
         if (rectOverlaps(playerX[j] - (characterFrames[j][0][2] >> 1), playerY[j] - characterFrames[j][0][3], playerX[j] + (characterFrames[j][0][2] >> 1), playerY[j], coinX[i], coinY[i], coinX[i] + 16, coinY[i] + 16))
         {
           triggerSlot(j, 6 + i, true);
-          coinX[i] = -100;
-          bonusSound.play();
         }
       }
     }
@@ -1257,6 +1255,8 @@ public final class GameCanvas
     // index.
     if (paramBoolean && (paramInt2 >= 6)) {
       hudSlots[paramInt1][i] = paramInt2;
+      coinX[paramInt2 - 6] = -100;
+      bonusSound.play();
       return;
     }
     switch (paramInt1)
@@ -2352,6 +2352,7 @@ public final class GameCanvas
         lifeCount[0] = 3;
         hudSlots[activePlayer][selectedSlot[activePlayer]] = -100;
         handleKey(55);
+        return;
       }
       if ((playerState[2] == 7) && (rectOverlaps(playerX[2] - player1Frames[14][2], playerY[2] - player1Frames[14][3], playerX[2] + player1Frames[14][2], playerY[2], playerX[1] - (player2Frames[0][2] >> 1), playerY[1] - player2Frames[0][3], playerX[1] + (player2Frames[0][2] >> 1), playerY[1]))) {
         setPlayerState(4, 1);
@@ -2538,6 +2539,7 @@ public final class GameCanvas
       for (i = 0; i < levelData.length; i++) {
         levelData[i] = ((byte)((InputStream)localObject1).read());
       }
+      ((InputStream)localObject1).close();
     } catch (IOException localIOException4) {}
     
     localObject1 = getClass().getResourceAsStream("/" + paramInt + "a" + ".png");
@@ -2709,6 +2711,9 @@ public final class GameCanvas
         shotCooldowns[i] = 0;
       }
     } catch (IOException localIOException13) {}
+    try {
+      ((DataInputStream)localObject2).close();
+    } catch (IOException localIOException14) {}
   }
   
   private void resetPlayers()

@@ -42,8 +42,8 @@ public final class Midlet extends MIDlet{
 	public final void pauseApp() {		
 	}
 	public final void destroyApp(boolean unconditional) {
-		notifyDestroyed();
 		canvas.saveGame();
+		notifyDestroyed();
 	}
 
 	/**
@@ -54,11 +54,15 @@ public final class Midlet extends MIDlet{
 	{
 		InputStream is = o.getClass().getResourceAsStream(intro); 
 		DataInputStream dis = new DataInputStream(is);
-		stringCount = dis.readUnsignedShort();
-		texts = new String[stringCount];
-		for (int pos = 0; pos < stringCount; ++pos) {
-			String s = dis.readUTF();
-			texts[pos] = s;
+		try {
+			stringCount = dis.readUnsignedShort();
+			texts = new String[stringCount];
+			for (int pos = 0; pos < stringCount; ++pos) {
+				String s = dis.readUTF();
+				texts[pos] = s;
+			}
+		} finally {
+			dis.close();
 		}
 	}
 	
@@ -66,10 +70,14 @@ public final class Midlet extends MIDlet{
 	{
 		InputStream is = o.getClass().getResourceAsStream(intro); 
 		DataInputStream dis = new DataInputStream(is);
-		stringCount = dis.readUnsignedShort();
-		legends= new String[stringCount];
-		for (int pos = 0; pos < stringCount; ++pos) {
-			legends[pos] = dis.readUTF();
+		try {
+			stringCount = dis.readUnsignedShort();
+			legends= new String[stringCount];
+			for (int pos = 0; pos < stringCount; ++pos) {
+				legends[pos] = dis.readUTF();
+			}
+		} finally {
+			dis.close();
 		}
 	}
 	

@@ -1,5 +1,7 @@
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -115,11 +117,18 @@ public class MenuTest
 	@Test
 	public void exitSavesAndTellsTheHost() throws Exception
 	{
+		File home = new File(System.getProperty("user.home"));
+		Process host = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "MenuTest").redirectErrorStream(true).redirectOutput(new File(home, "host.log")).start();
+		assertTrue(host.waitFor(30, TimeUnit.SECONDS));
+		RecordStore.openRecordStore("SET_STORE_NAME", false).closeRecordStore();
+	}
+
+	/** Chooses «Выход» in a host that ends its process as soon as the MIDlet tells it it is destroyed. */
+	public static void main(String[] args)
+	{
+		Phone.start(new String[] {"--rms", "file", "--quit", "Midlet"});
 		Phone.skipSplash();
-		MIDlet game = Phone.midlet();
 		Phone.press(Phone.UP);
 		Phone.press('5');
-		Phone.waitFor(() -> Phone.midlet() != game, 3000);
-		RecordStore.openRecordStore("SET_STORE_NAME", false).closeRecordStore();
 	}
 }

@@ -36,8 +36,14 @@ final class Phone
 	/** Starts the MIDlet again; the record store kept on disk stays. */
 	static void start()
 	{
+		start(new String[] {"--rms", "file", "Midlet"});
+	}
+
+	/** Starts the MIDlet in a host given these arguments. */
+	static void start(String[] args)
+	{
 		final MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] {"--rms", "file", "Midlet"});
+		Headless.main(args);
 		// The host shows its launcher between a MIDlet's end and the next start.
 		waitFor(() -> midlet() != before && midlet().getClass().getName().equals("Midlet") && Display.getDisplay(midlet()).getCurrent() != null, 10000);
 	}

@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -88,6 +90,16 @@ public class RulesTest
 		Chapter.openDoor();
 		assertFalse(Chapter.carries(0, 6));
 		Phone.hold(Phone.RIGHT, () -> Chapter.x(0) >= 470);
+	}
+
+	@Test
+	public void keyStaysOnTheLedgeWhileTheSlotsAreFull()
+	{
+		Arrays.fill(((int[][]) Phone.get(Phone.canvas(), "hudSlots"))[0], 3);
+		Chapter.climb(0);
+		Phone.hold(Phone.RIGHT, () -> Chapter.x(0) >= 224);
+		assertFalse(Chapter.carries(0, 6));
+		assertEquals(200, Phone.at("coinX", 0));
 	}
 
 	@Test
