@@ -15,7 +15,7 @@ public final class AnimationSet
 	private int[] charWidths;
 	private int[] charOffsets;
 	private Hashtable glyphTable = new Hashtable();
-	private String charset = new String("abcdefghijklmnopqrstuvwxyz:,.! 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZабвгдежзийклмнопрстуфхцчшщъыьэюяАБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ()\"-");
+	private String charset = "abcdefghijklmnopqrstuvwxyz:,.! 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZабвгдежзийклмнопрстуфхцчшщъыьэюяАБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ()\"-";
 	private char[] charArray;
 
 	
@@ -57,7 +57,7 @@ public final class AnimationSet
 		int clipY=g.getClipY();
 		int clipW=g.getClipWidth();
 		int clipH=g.getClipHeight();
-		Integer[] pear=null;
+		Integer[] glyph=null;
 		
 	    char[] toDraw = str.toCharArray();
 	    
@@ -113,10 +113,10 @@ public final class AnimationSet
 				// before every glyph.
 				g.setClip(clipX, clipY, clipW, clipH);
 				drawChar(g, toDraw[i], penX, penY, Graphics.LEFT | Graphics.TOP);
-			pear=(Integer[])glyphTable.get(String.valueOf(toDraw[i]));
+			glyph=(Integer[])glyphTable.get(String.valueOf(toDraw[i]));
 			// Each glyph advances by its width plus a 1-pixel gap, the same rule getStringWidth
 			// uses, so centred and right-aligned text lines up.
-			penX+=1+pear[1].intValue();
+			penX+=1+glyph[1].intValue();
 		    }
 		}
 
@@ -136,7 +136,7 @@ public final class AnimationSet
 	    y += alignY(clip[3], anchor);
 
 	    g.clipRect(x, y, clip[2], clip[3]);
-	    if ((g.getClipWidth() | g.getClipWidth()) > 0)
+	    if (g.getClipWidth() > 0)
 	    {
 	      g.drawImage(image, x - clip[0], y - clip[1], Graphics.TOP | Graphics.LEFT);
 	    }
@@ -217,7 +217,7 @@ public final class AnimationSet
 	public final int getStringWidth(String str)
 	{
 		int stringWidth=0;
-		Integer[] pear=null;		    	
+		Integer[] glyph=null;		    	
 		if (str==null) return 0;
 		char[] toDraw = str.toCharArray();
 		   // Uses the same width+1 rule as drawString, e.g. glyph widths 3 and 4 give a string
@@ -226,8 +226,8 @@ public final class AnimationSet
 			{
 				if (glyphTable.containsKey(String.valueOf(toDraw[i])))
 				{
-					pear=(Integer[])glyphTable.get(String.valueOf(toDraw[i]));
-					stringWidth+=(1+pear[1].intValue());
+					glyph=(Integer[])glyphTable.get(String.valueOf(toDraw[i]));
+					stringWidth+=(1+glyph[1].intValue());
 				}			    	    
 			}
 		   return stringWidth;

@@ -11,7 +11,7 @@ public final class Midlet extends MIDlet{
 	private final Display display;
 	public static int stringCount;  
 	/**
-	 * Start index into legends of each help section: section i covers legends[pageOffsets[i]] up
+	 * Start index into legends of each story section: section i covers legends[pageOffsets[i]] up
 	 * to, but not including, legends[pageOffsets[i+1]], so six sections are described.
 	 */
 	public static final int[] pageOffsets = {0, 29, 57, 81, 109, 123, 143};
@@ -50,25 +50,24 @@ public final class Midlet extends MIDlet{
 	 * Resource layout is an unsigned 16-bit count followed by that many readUTF strings;
 	 * stringCount ends up holding whichever list was loaded last.
 	 */
-	public static final void loadTexts(Object o, String intro) throws IOException
+	public static final void loadTexts(Object owner, String path) throws IOException
 	{
-		InputStream is = o.getClass().getResourceAsStream(intro); 
+		InputStream is = owner.getClass().getResourceAsStream(path); 
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			stringCount = dis.readUnsignedShort();
 			texts = new String[stringCount];
 			for (int pos = 0; pos < stringCount; ++pos) {
-				String s = dis.readUTF();
-				texts[pos] = s;
+				texts[pos] = dis.readUTF();
 			}
 		} finally {
 			dis.close();
 		}
 	}
 	
-	public static final void loadLegends(Object o, String intro) throws IOException
+	public static final void loadLegends(Object owner, String path) throws IOException
 	{
-		InputStream is = o.getClass().getResourceAsStream(intro); 
+		InputStream is = owner.getClass().getResourceAsStream(path); 
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			stringCount = dis.readUnsignedShort();
