@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * All menu state is static; screen is 0 splash, 1 main menu, 2 sound options, 3 level list, 4
- * credits, 6 help.
+ * All menu state is static; screen is 0 splash, 1 main menu, 2 settings, 3 help, 4 credits, 6
+ * story.
  */
 public final class GameState
 {  
 	public static final String[] toggleLabels = {"Звук  Вкл.", "Вибро  Вкл."};
 	public static final String[] creditLines = {"Разработчик:", "Pixel Forge:", "www.pixelforge.example",  "Издатель:", "Нордсофт", "www.nordsoft.example", "(с) Волшебник", "изумрудного города", "2006"};
-	public static String[] levelTitles = Midlet.texts;
+	public static String[] helpLines = Midlet.texts;
 	private static int settingIndex = 0;
 	public static GameCanvas canvas;
 	public static int screen = 0;
@@ -28,25 +28,19 @@ public final class GameState
 	public static int lineSpacing=0;	
 	public static int pageIndex=0;
 	/**
-	 * Eight titles per page and pageIndex runs 0..pageCount, so the last page can be partial or
-	 * empty, e.g. 20 titles give pages 0..2 with 4 titles on page 2.
+	 * Eight lines per page and pageIndex runs 0..pageCount, so the last page can be partial or
+	 * empty, e.g. 20 lines give pages 0..2 with 4 lines on page 2.
 	 */
-	public static int pageCount=levelTitles.length/8;	
+	public static int pageCount=helpLines.length/8;	
 	public static final int listTop=16+GameCanvas.smallIconFrames[0][3];
 	public static final int listHeight =92-GameCanvas.smallIconFrames[0][3];
 	public  static final int listWidth=GameCanvas.smallIconFrames[0][2]-1;
-    static
-    {
-        short[][] pauseFrames = {
-{0, 0, 12, 6},
-{0, 6, 12, 6}};
-    }
 	
 	public static int sectionIndex=0;
 	
-	private static final int helpTop=16+GameCanvas.smallIconFrames[0][3];
-	private static final int helpHeight =96-GameCanvas.smallIconFrames[0][3];
-	private static final int helpWidth=GameCanvas.smallIconFrames[0][2]-1;
+	private static final int storyTop=16+GameCanvas.smallIconFrames[0][3];
+	private static final int storyHeight =96-GameCanvas.smallIconFrames[0][3];
+	private static final int storyWidth=GameCanvas.smallIconFrames[0][2]-1;
 	private static  int maxScroll;
 	public static int scrollIndex=0;
 	
@@ -66,12 +60,12 @@ public final class GameState
 		    break;
 
 		case 2:
-			paintSoundOptions(g);
+			paintSettings(g);
 		    paintSoftKeys(g,"Изменить", "Меню");
 			break;
 			
 		case 3:
-			paintLevelSelect(g);
+			paintHelp(g);
 			paintSoftKeys(g,"", "Меню");
 		    break;
 			
@@ -83,7 +77,7 @@ public final class GameState
 			break;
 			
 		case 6:
-			paintHelpPage(g);
+			paintStory(g);
 		}
 	}
 	
@@ -160,7 +154,7 @@ public final class GameState
 		GameCanvas.whiteFont.drawString(g,"Пропустить", 8, 126, Graphics.LEFT|Graphics.BOTTOM);
     }
     
-    private static void paintSoundOptions(Graphics g)
+    private static void paintSettings(Graphics g)
     {    	    
     	lineSpacing=12;
     	if (SoundPlayer.isSoundEnabled())
@@ -175,14 +169,14 @@ public final class GameState
 		GameCanvas.greenSpriteAnim.drawString(g,toggleLabels[0],64,64,Graphics.BOTTOM |Graphics.HCENTER);
     }
     
-    private static void paintLevelSelect(Graphics g)
+    private static void paintHelp(Graphics g)
     {
 	   lineSpacing=(128-headerHeight-footerHeight-96)/9;
 	   g.drawImage(GameCanvas.knobImage,0,0,Graphics.TOP|Graphics.LEFT);
 	   g.setColor(0);
-	   for (int pos=0; pos<8 && (pos+pageIndex*8<levelTitles.length);++pos)
+	   for (int pos=0; pos<8 && (pos+pageIndex*8<helpLines.length);++pos)
 		{
-			GameCanvas.greenSpriteAnim.drawString(g,levelTitles[pos+pageIndex*8],16,16+12*pos,Graphics.TOP|Graphics.LEFT);
+			GameCanvas.greenSpriteAnim.drawString(g,helpLines[pos+pageIndex*8],16,16+12*pos,Graphics.TOP|Graphics.LEFT);
 		}
 	   g.setColor(0xbca377);
 	   g.fillRect(122,listTop,listWidth,listHeight-9);
@@ -341,7 +335,7 @@ public final class GameState
 	    		GameCanvas.running=!GameCanvas.running;
 	    		break;
 	    	 case 6:
-	    		 // Confirm in help section 0 moves to section 1 and section 3 moves to 4; sections
+	    		 // Confirm in story section 0 moves to section 1 and section 3 moves to 4; sections
 	    		 // 1, 2 and 4 call setRestarted; section 5 returns to the main menu with the
 	    		 // selection reset.
 	    		 switch (sectionIndex)
@@ -414,7 +408,7 @@ public final class GameState
     	scrollIndex=0;
     }
   
-    private static final void paintHelpPage(Graphics g)
+    private static final void paintStory(Graphics g)
     {
  	   // Eight lines per page, e.g. section 0 has 29 lines, giving maxScroll 3 with 5 lines on the
  	   // last page; sectionIndex must stay at most 5 because pageOffsets[sectionIndex+1] is read.
@@ -427,16 +421,16 @@ public final class GameState
  			GameCanvas.greenSpriteAnim.drawString(g,Midlet.legends[Midlet.pageOffsets[sectionIndex]+pos+scrollIndex*8],16,16+lineSpacing*pos,Graphics.TOP|Graphics.LEFT);
  		}
  	   g.setColor(0xbca377);
- 	   g.fillRect(118,helpTop,helpWidth,helpHeight);
+ 	   g.fillRect(118,storyTop,storyWidth,storyHeight);
  	   g.setColor(0x88734d);
- 	   g.drawRect(118,helpTop,helpWidth,helpHeight);
+ 	   g.drawRect(118,storyTop,storyWidth,storyHeight);
  	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[0], 118, 16, Graphics.TOP | Graphics.LEFT); 
  	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[2], 118, 112, Graphics.TOP | Graphics.LEFT);
  	   if (scrollIndex==maxScroll)
  	   {
- 		   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[1], 118, helpTop+helpHeight-GameCanvas.smallIconFrames[1][3], Graphics.TOP | Graphics.LEFT);
+ 		   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[1], 118, storyTop+storyHeight-GameCanvas.smallIconFrames[1][3], Graphics.TOP | Graphics.LEFT);
  	   }
- 	   else GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[1], 118, helpTop+1+helpHeight/(maxScroll+1)*scrollIndex, Graphics.TOP | Graphics.LEFT);
+ 	   else GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[1], 118, storyTop+1+storyHeight/(maxScroll+1)*scrollIndex, Graphics.TOP | Graphics.LEFT);
  	  if (sectionIndex<5)
 	   {
 		   paintSoftKeys(g,"Продолжить", "");
