@@ -34,28 +34,28 @@ public final class GameCanvas
    */
   private static Image frameBuffer;
   private static Graphics frameGraphics;
-  public static boolean running = true;
+  public static boolean vibrationEnabled = true;
   
   /**
    * One width per glyph of the white font, kept in glyph order. Adding or removing an entry shifts
    * every glyph after it.
    */
-  public static int[] frameWidths = { 6, 6, 6, 6, 6, 5, 6, 6, 3, 4, 6, 3, 9, 6, 6, 6, 6, 5, 6, 5, 6, 7, 9, 7, 7, 6, 3, 4, 3, 3, 
+  public static int[] whiteGlyphWidths = { 6, 6, 6, 6, 6, 5, 6, 6, 3, 4, 6, 3, 9, 6, 6, 6, 6, 5, 6, 5, 6, 7, 9, 7, 7, 6, 3, 4, 3, 3, 
     2, 6, 5, 6, 6, 7, 6, 6, 6, 6, 6, 9, 7, 8, 7, 7, 7, 8, 8, 3, 6, 7, 6, 9, 8, 8, 7, 8, 8, 7, 7, 8, 9, 11, 8, 9, 
     7, 6, 7, 6, 6, 8, 6, 9, 6, 7, 7, 6, 7, 7, 6, 6, 6, 6, 6, 7, 7, 9, 7, 8, 6, 9, 10, 7, 8, 6, 6, 8, 6, 9, 6, 7, 
     6, 9, 7, 11, 7, 7, 7, 7, 7, 9, 8, 8, 8, 7, 8, 7, 8, 9, 8, 8, 8, 9, 10, 9, 9, 6, 8, 10, 8, 4, 4, 5, 5 };
   
   /**
-   * Passed as the per-glyph table for the green font image. It has to stay the same length as the
+   * Passed as the per-glyph table for the black font image. It has to stay the same length as the
    * glyph strip in that image.
    */
-  public static int[] frameHeights = { 4, 4, 4, 4, 4, 3, 4, 4, 1, 2, 4, 1, 7, 4, 4, 4, 4, 3, 4, 3, 4, 5, 7, 5, 5, 4, 2, 3, 2, 2, 
+  public static int[] blackGlyphWidths = { 4, 4, 4, 4, 4, 3, 4, 4, 1, 2, 4, 1, 7, 4, 4, 4, 4, 3, 4, 3, 4, 5, 7, 5, 5, 4, 2, 3, 2, 2, 
     4, 4, 3, 4, 4, 5, 4, 4, 4, 4, 4, 7, 5, 6, 5, 5, 5, 6, 6, 1, 4, 5, 4, 7, 6, 6, 5, 6, 6, 5, 5, 6, 7, 9, 6, 7, 
     5, 4, 5, 4, 4, 6, 4, 7, 4, 5, 5, 4, 5, 5, 4, 4, 4, 4, 4, 5, 5, 7, 5, 6, 4, 7, 8, 5, 6, 4, 4, 6, 4, 7, 4, 5, 
     4, 7, 6, 8, 5, 5, 5, 5, 5, 7, 6, 6, 6, 5, 6, 5, 6, 7, 6, 6, 5, 7, 8, 7, 7, 4, 6, 8, 6, 3, 3, 4, 5 };
   
-  public static AnimationSet greenSpriteAnim = new AnimationSet("/GASbl12.png", frameHeights, (byte)0);
-  public static final AnimationSet whiteFont = new AnimationSet("/GASwh12.png", frameWidths, (byte)0);
+  public static AnimationSet blackFont = new AnimationSet("/GASbl12.png", blackGlyphWidths, (byte)0);
+  public static final AnimationSet whiteFont = new AnimationSet("/GASwh12.png", whiteGlyphWidths, (byte)0);
   /**
    * Camera position in whole 16-pixel tiles. toScreenX subtracts cameraTileX*16, and scrollX adds
    * a fine offset between -32 and 0 on top of that.
@@ -67,18 +67,18 @@ public final class GameCanvas
   private static Image player1Sprite;
   private static Image player2Sprite;
   private static Image player3Sprite;
-  private static Image platformImage;
+  private static Image springImage;
   private static Image risingBlockImage;
   private static Image enemySprite;
   private static Image enemyBossSprite;
   private static Image hudImage;
   private static Image fireObjectImage;
-  private static Image bulletImage;
+  private static Image pickupImage;
   private static Image brickImage;
-  private static Image jumpImage;
-  private static Image jumpRingImage;
+  private static Image trapImage;
+  private static Image switchImage;
   private static Image keyImage;
-  private static Image zImage;
+  private static Image lockImage;
   private static Image fireImage;
   public static Image arrowImage;
   public static Image scrollImage;
@@ -151,31 +151,31 @@ public final class GameCanvas
   
   /**
    * Target screen X for the camera, indexed by moveDirection (0 = left, 1 = right, 4 = none).
-   * updateInput scrolls until the active player sits within 10 pixels of this value, so moving
+   * updateCamera scrolls until the active player sits within 10 pixels of this value, so moving
    * right leads the view toward the right.
    */
-  public int[] xSpeeds = new int[] { 96, 32, 64, 64, 64, 64, 64 };
+  public int[] cameraTargetX = new int[] { 96, 32, 64, 64, 64, 64, 64 };
   /**
    * Target screen Y for the camera, indexed by actionState (2 = up, 3 = down, 4 = idle, 5 =
    * rising, 6 = falling).
    */
-  public int[] ySpeeds = new int[] { 98, 98, 112, 48, 98, 112, 48 };
+  public int[] cameraTargetY = new int[] { 98, 98, 112, 48, 98, 112, 48 };
   
   public int[] riseOffsets;
   public int heldItemIndex;
   public int levelTileIndex;
-  private int[] enemyKinds;
-  private int[] enemyTimers;
+  private int[] objectDirs;
+  private int[] fireTimers;
   private int animFrame = 0;
   private int frameCounter = 0;
   
-  private int[] shotCooldowns;
-  private int[] shotX;
-  private int[] shotY;
-  private int[] shotKinds;
-  private int[] blobHit;
-  private int[] blobX;
-  private int[] blobY;
+  private int[] pickupStates;
+  private int[] pickupX;
+  private int[] pickupY;
+  private int[] pickupKinds;
+  private int[] brickBroken;
+  private int[] brickX;
+  private int[] brickY;
   private int[] facingLeft;
   private int[] hitPoints;
   private int[] frameIndex;
@@ -215,18 +215,18 @@ public final class GameCanvas
   private int[] playerY = { 250, 100, 100 };
   private int[] facingDir;
   private short[][] brickFrames = { { 0, 0, 13, 14 }, { 0, 14, 13, 16 }, { 0, 30, 13, 16 } };
-  private short[][] springFrames = { { 0, 0, 16, 41 }, { 16, 0, 16, 41 } };
+  private short[][] objectFrames = { { 0, 0, 16, 41 }, { 16, 0, 16, 41 } };
   private short[][] bossFrames = { { 0, 0, 48, 48 }, { 48, 0, 48, 48 } };
-  private short[][] hudIconFrames = { { 0, 0, 13, 15 }, { 27, 0, 14, 14 }, { 0, 0, 13, 15 }, { 13, 1, 14, 14 } };
-  private short[][] itemFrames = { { 0, 26, 14, 9 }, { 0, 26, 14, 9 }, { 14, 26, 15, 9 }, { 31, 26, 15, 9 } };
-  private short[][] coinFrames = { { 0, 0, 16, 16 }, { 16, 0, 16, 16 }, { 32, 0, 16, 16 } };
+  private short[][] revivalFrames = { { 0, 0, 13, 15 }, { 27, 0, 14, 14 }, { 0, 0, 13, 15 }, { 13, 1, 14, 14 } };
+  private short[][] speedFrames = { { 0, 26, 14, 9 }, { 0, 26, 14, 9 }, { 14, 26, 15, 9 }, { 31, 26, 15, 9 } };
+  private short[][] keyFrames = { { 0, 0, 16, 16 }, { 16, 0, 16, 16 }, { 32, 0, 16, 16 } };
   /**
    * Indexed by level/4, which is the world. Frame [0] is the armed trap trigger and frame [1] is
    * the sprung one.
    */
-  private short[][][] enemyFrames = { { { 0, 0, 7, 12 }, { 7, 0, 7, 16 } }, { { 0, 0, 7, 12 }, { 7, 0, 7, 16 } },
+  private short[][][] switchFrames = { { { 0, 0, 7, 12 }, { 7, 0, 7, 16 } }, { { 0, 0, 7, 12 }, { 7, 0, 7, 16 } },
     { { 0, 0, 15, 16 }, { 16, 0, 15, 16 } } };
-  public static short[][] smallIconFrames = { { 0, 0, 5, 4 }, { 0, 4, 5, 6 }, { 0, 10, 5, 4 } };
+  public static short[][] scrollFrames = { { 0, 0, 5, 4 }, { 0, 4, 5, 6 }, { 0, 10, 5, 4 } };
   private int[] platformX;
   private int[] platformY;
   private int[] platformHit;
@@ -234,17 +234,17 @@ public final class GameCanvas
   private int[] springY;
   private int[] trapX;
   private int[] trapY;
-  private int[] flyerX;
-  private int[] flyerY;
-  private int[] flyerState;
-  private int[] coinX;
-  private int[] coinY;
-  private int[] trampolineX;
-  private int[] trampolineY;
-  private int[] trampolineState;
-  private int[] trampolineAnim;
+  private int[] switchX;
+  private int[] switchY;
+  private int[] trapState;
   private int[] keyX;
   private int[] keyY;
+  private int[] doorX;
+  private int[] doorY;
+  private int[] doorState;
+  private int[] doorAnim;
+  private int[] lockX;
+  private int[] lockY;
   private short[][] altEnemyFrames;
   /**
    * 18 frames for a patrolling enemy. 0-7 walk facing one way, 8-15 walk facing the other, and
@@ -258,10 +258,10 @@ public final class GameCanvas
     { 26, 24, 25, 24 }, { 0, 30, 26, 18 }, { 26, 24, 25, 24 }, { 0, 6, 27, 18 }, { 26, 0, 25, 24 }, { 0, 6, 27, 18 },
     { 26, 0, 25, 24 }, { 0, 6, 27, 18 }, { 26, 0, 25, 24 }, { 0, 6, 27, 18 }, { 26, 0, 25, 24 }, { 0, 24, 26, 6 },
     { 0, 0, 26, 6 } };
-  private short[][] smallFrames = { { 40, 19, 15, 7 }, { 40, 10, 15, 9 }, { 40, 19, 15, 7 }, { 40, 10, 15, 9 } };
-  private short[][] dartFrames = { { 41, 0, 11, 10 }, { 46, 27, 9, 8 }, { 41, 0, 11, 10 }, { 46, 27, 9, 8 } };
-  private short[][] arrowFrames = { { 0, 15, 14, 11 }, { 14, 15, 13, 11 }, { 0, 15, 14, 11 }, { 14, 15, 13, 11 } };
-  private short[][] wandFrames = { { 27, 14, 13, 11 }, { 27, 14, 13, 11 }, { 27, 14, 13, 11 }, { 27, 14, 13, 11 } };
+  private short[][] magnetFrames = { { 40, 19, 15, 7 }, { 40, 10, 15, 9 }, { 40, 19, 15, 7 }, { 40, 10, 15, 9 } };
+  private short[][] lifeFrames = { { 41, 0, 11, 10 }, { 46, 27, 9, 8 }, { 41, 0, 11, 10 }, { 46, 27, 9, 8 } };
+  private short[][] freezeFrames = { { 0, 15, 14, 11 }, { 14, 15, 13, 11 }, { 0, 15, 14, 11 }, { 14, 15, 13, 11 } };
+  private short[][] shieldFrames = { { 27, 14, 13, 11 }, { 27, 14, 13, 11 }, { 27, 14, 13, 11 }, { 27, 14, 13, 11 } };
   private short[][] hudIcons = { { 0, 0, 128, 16 }, { 45, 16, 12, 12 }, { 93, 16, 12, 12 }, { 69, 16, 12, 12 }, { 7, 17, 8, 4 },
     { 39, 16, 6, 6 }, { 29, 16, 10, 6 }, { 0, 17, 7, 5 }, { 15, 16, 8, 5 }, { 23, 16, 6, 6 }, { 88, 16, 5, 6 },
     { 81, 16, 5, 6 }, { 81, 22, 5, 6 }, { 7, 22, 8, 5 }, { 39, 22, 6, 6 }, { 29, 22, 9, 6 }, { 0, 22, 7, 5 },
@@ -277,17 +277,17 @@ public final class GameCanvas
   private static final short[][] trapFrames = { { 0, 0, 16, 48 }, { 16, 0, 16, 48 } };
   private int[] fallCounts = { 0, 0, 0 };
   /**
-   * The value 4 means "not moving". It is also used as an index into xSpeeds, so that array needs
+   * The value 4 means "not moving". It is also used as an index into cameraTargetX, so that array needs
    * at least five entries.
    */
   private int[] moveDirection = { 4, 4, 4 };
   private int[] actionState = { 4, 4, 4 };
-  private int[] idleTimers = new int[3];
+  private int[] hurtTimers = new int[3];
   private boolean[] dead = new boolean[3];
   private boolean levelEnded;
   private boolean showMessage;
   private boolean gameOver;
-  private boolean[] jumping = new boolean[3];
+  private boolean[] onLadder = new boolean[3];
   private boolean canFall;
   /**
    * Zero-based chapter number. Each group of four chapters forms one world, and level/4 picks the
@@ -297,7 +297,7 @@ public final class GameCanvas
   private int activePlayer;
   private int scrollX;
   private int scrollY;
-  private int attackCooldown = 0;
+  private int jumpTimer = 0;
   private int screenState = 0;
   public static SoundPlayer doorSound = new SoundPlayer("/door.mmf");
   public static SoundPlayer hitSound = new SoundPlayer("/hit.mmf");
@@ -328,24 +328,24 @@ public final class GameCanvas
   private static final int[] bgColors = { 1067276, 8443258, 2302262 };
   private static int bgColorIndex;
   /**
-   * Per-frame X nudge, indexed [shotKind][animFrame]. animFrame runs from 0 to 3, so each row
+   * Per-frame X nudge, indexed [pickupKind][animFrame]. animFrame runs from 0 to 3, so each row
    * needs four entries.
    */
   public static final int[][] spriteOffsets = { { 0, 0, 0, 0 }, { 0, 5, 0, -4 }, { 0, -1, -1, -3 }, { 0, -2, 0, -2 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
   private int[] trapOffsets;
   private int[] trapFrames2;
   private int flashTimer = 0;
-  public static short[][] pauseFrames = { { 0, 0, 15, 12 }, { 15, 0, 15, 12 } };
-  private short[][] keyFrames = { { 0, 0, 13, 15 }, { 13, 0, 13, 15 } };
+  public static short[][] softKeyFrames = { { 0, 0, 15, 12 }, { 15, 0, 15, 12 } };
+  private short[][] lockFrames = { { 0, 0, 13, 15 }, { 13, 0, 13, 15 } };
   private int flashCounter = 0;
   private int endTimer = 0;
   /**
    * For every power-up timer, -100 means inactive. Setting it to 0 starts it, and tickTimers stops
    * it again after 400 ticks.
    */
-  private int speedTimer = -100;
-  private int freezeTimer = -100;
   private int shieldTimer = -100;
+  private int freezeTimer = -100;
+  private int speedTimer = -100;
   private int magnetTimer = -100;
   private int bonusTimer = -100;
   public static boolean loading = false;
@@ -660,7 +660,7 @@ public final class GameCanvas
   /**
    * Maps a raw tile id to a behaviour class: 0 empty, 1 solid, 2 pit, 3 climbable, 4
    * world-specific solid, 5 special, 6 and 7 passable, with 7 also counting as the exit tile for
-   * isLadder.
+   * isExit.
    */
   private int tileKind(int paramInt)
   {
@@ -703,7 +703,7 @@ public final class GameCanvas
   }
   
   /**
-   * Decides whether player paramInt2 (0-2) may occupy a tile, and updates its jumping flag and the
+   * Decides whether player paramInt2 (0-2) may occupy a tile, and updates its onLadder flag and the
    * shared canFall flag as a side effect. Caller 3 stands for projectiles and enemies, which are
    * blocked only by solid tiles.
    */
@@ -717,7 +717,7 @@ public final class GameCanvas
       switch (tileKind(paramInt1))
       {
       case 4: 
-        jumping[paramInt2] = false;
+        onLadder[paramInt2] = false;
         canFall = false;
         // Tiles of kind 4 block movement only in the first world.
         if ((level >> 2) == 0) {
@@ -729,34 +729,34 @@ public final class GameCanvas
       case 7: 
         return true;
       case 1: 
-        jumping[paramInt2] = false;
+        onLadder[paramInt2] = false;
         canFall = false;
         return false;
       case 2: 
-        jumping[paramInt2] = false;
+        onLadder[paramInt2] = false;
         // The first player ignores pits while magnetTimer is running.
         if ((paramInt2 != 0) || (magnetTimer == -100)) {
           canFall = true;
         }
         return false;
       case 3: 
-        jumping[paramInt2] = true;
+        onLadder[paramInt2] = true;
         canFall = false;
         return true;
       case 0: 
         canFall = false;
-        if (jumping[paramInt2] && (actionState[paramInt2] == 2))
+        if (onLadder[paramInt2] && (actionState[paramInt2] == 2))
         {
-          jumping[paramInt2] = false;
+          onLadder[paramInt2] = false;
           // Snaps the feet to the bottom of the current 16-pixel tile row when a climb ends on
           // open ground. For example, y = 70 gives (65 >> 4 << 4) + 16 = 80.
           playerY[paramInt2] = (16 + (playerY[paramInt2] - 4 - 1 >> 4 << 4));
           setPlayerState(0, paramInt2);
           actionState[paramInt2] = 4;
           jumpSpeeds[paramInt2] = 4;
-          attackCooldown = 0;
+          jumpTimer = 0;
         }
-        jumping[paramInt2] = false;
+        onLadder[paramInt2] = false;
         return true;
       }
       return false;
@@ -788,7 +788,7 @@ public final class GameCanvas
     return canEnterTile(b, paramInt3);
   }
   
-  private boolean isLadder(int paramInt1, int paramInt2)
+  private boolean isExit(int paramInt1, int paramInt2)
   {
     byte b;
     if ((b = levelData[tileIndex(paramInt1, paramInt2)]) < 0) {
@@ -835,7 +835,7 @@ public final class GameCanvas
           enemyBulletY[j] = (objectY[paramInt] - 2);
           enemyBulletX[j] = objectX[paramInt];
         }
-        enemyBulletDir[j] = enemyKinds[paramInt];
+        enemyBulletDir[j] = objectDirs[paramInt];
         return;
       }
     }
@@ -924,7 +924,7 @@ public final class GameCanvas
    * obstacles, handles pickups and bullets, and detects falls, level end and game over. Enemies in
    * state 2 are dead and skipped.
    */
-  private void updateEnemies()
+  private void resolveContacts()
   {
     for (int i = 0; i < enemyPosX.length; i++) {
       if (enemyState[i] != 2)
@@ -1040,7 +1040,7 @@ public final class GameCanvas
         {
           // An enemy that touches no player turns around when it meets a spring.
           for (int j = 0; j < springX.length; j++) {
-            if (rectOverlaps(springX[j] - (platformImage.getWidth() >> 1), springY[j] - platformImage.getHeight(), springX[j] + (platformImage.getWidth() >> 1), springY[j], enemyPosX[i] - (arrayOfShort[0][2] >> 1), enemyPosY[i] - arrayOfShort[0][3], enemyPosX[i] + (arrayOfShort[0][2] >> 1), enemyPosY[i])) {
+            if (rectOverlaps(springX[j] - (springImage.getWidth() >> 1), springY[j] - springImage.getHeight(), springX[j] + (springImage.getWidth() >> 1), springY[j], enemyPosX[i] - (arrayOfShort[0][2] >> 1), enemyPosY[i] - arrayOfShort[0][3], enemyPosX[i] + (arrayOfShort[0][2] >> 1), enemyPosY[i])) {
               if ((enemyPosX[i] < springX[j]) && (facingLeft[i] == 0)) {
                 facingLeft[i] = 1;
               } else if ((enemyPosX[i] >= springX[j]) && (facingLeft[i] == 1)) {
@@ -1051,19 +1051,19 @@ public final class GameCanvas
         }
       }
     }
-    for (int i = 0; i < blobX.length; i++) {
-      if (blobHit[i] != 1) {
+    for (int i = 0; i < brickX.length; i++) {
+      if (brickBroken[i] != 1) {
         for (int j = 0; j < playerX.length; j++) {
           // The third player's attack on animStep 7 breaks a breakable block. Any other contact
           // pushes the player 10 pixels away.
-          if ((j == 2) && (animStep[2] == 7) && (playerState[2] == 3) && (rectOverlaps(playerX[j] + playerOffsetsX[spriteFrame[2]] - (characterFrames[j][0][2] >> 1), playerY[j] - characterFrames[j][0][3], playerX[j] + playerOffsetsX[spriteFrame[2]] + (characterFrames[j][0][2] >> 1), playerY[j], blobX[i], blobY[i] - 48, blobX[i] + 16, blobY[i])))
+          if ((j == 2) && (animStep[2] == 7) && (playerState[2] == 3) && (rectOverlaps(playerX[j] + playerOffsetsX[spriteFrame[2]] - (characterFrames[j][0][2] >> 1), playerY[j] - characterFrames[j][0][3], playerX[j] + playerOffsetsX[spriteFrame[2]] + (characterFrames[j][0][2] >> 1), playerY[j], brickX[i], brickY[i] - 48, brickX[i] + 16, brickY[i])))
           {
-            blobHit[i] = 1;
+            brickBroken[i] = 1;
             animStep[2] = 0;
             playerState[2] = 0;
           }
-          else if (rectOverlaps(playerX[j] - (characterFrames[j][0][2] >> 1), playerY[j] - characterFrames[j][0][3], playerX[j] + (characterFrames[j][0][2] >> 1), playerY[j], blobX[i], blobY[i] - 48, blobX[i] + 16, blobY[i])) {
-            if (playerX[j] > blobX[i])
+          else if (rectOverlaps(playerX[j] - (characterFrames[j][0][2] >> 1), playerY[j] - characterFrames[j][0][3], playerX[j] + (characterFrames[j][0][2] >> 1), playerY[j], brickX[i], brickY[i] - 48, brickX[i] + 16, brickY[i])) {
+            if (playerX[j] > brickX[i])
             {
               if (checkTileCollision(playerX[j] + 10, playerY[j], j))
               {
@@ -1104,7 +1104,7 @@ public final class GameCanvas
       }
     }
     for (int i = 0; i < trapX.length; i++) {
-      if (flyerState[i] != 0) {
+      if (trapState[i] != 0) {
         for (int j = 0; j < playerX.length; j++) {
           if (rectOverlaps(playerX[j] - (characterFrames[j][0][2] >> 1), playerY[j] - characterFrames[j][0][3], playerX[j] + (characterFrames[j][0][2] >> 1), playerY[j], trapX[i], trapY[i], trapX[i] + 16, trapY[i] + 48 - trapOffsets[i]))
           {
@@ -1126,11 +1126,11 @@ public final class GameCanvas
         }
       }
     }
-    for (int i = 0; i < trampolineX.length; i++) {
+    for (int i = 0; i < doorX.length; i++) {
       for (int j = 0; j < playerX.length; j++) {
-        if (rectOverlaps(playerX[j] - (characterFrames[j][0][2] >> 1), playerY[j] - characterFrames[j][0][3], playerX[j] + (characterFrames[j][0][2] >> 1), playerY[j], trampolineX[i], trampolineY[i], trampolineX[i] + 16, trampolineY[i] + 48 - trampolineAnim[i]))
+        if (rectOverlaps(playerX[j] - (characterFrames[j][0][2] >> 1), playerY[j] - characterFrames[j][0][3], playerX[j] + (characterFrames[j][0][2] >> 1), playerY[j], doorX[i], doorY[i], doorX[i] + 16, doorY[i] + 48 - doorAnim[i]))
         {
-          if (playerX[j] > trampolineX[i])
+          if (playerX[j] > doorX[i])
           {
             if (checkTileCollision(playerX[j] + 10, playerY[j], j))
             {
@@ -1147,11 +1147,11 @@ public final class GameCanvas
       }
     }
     // Picking up a key stores it as slot value 6 + i and parks the key at -100, well off-screen.
-    for (int i = 0; i < coinX.length; i++) {
+    for (int i = 0; i < keyX.length; i++) {
       for (int j = 0; j < playerX.length; j++) {
-        if (rectOverlaps(playerX[j] - (characterFrames[j][0][2] >> 1), playerY[j] - characterFrames[j][0][3], playerX[j] + (characterFrames[j][0][2] >> 1), playerY[j], coinX[i], coinY[i], coinX[i] + 16, coinY[i] + 16))
+        if (rectOverlaps(playerX[j] - (characterFrames[j][0][2] >> 1), playerY[j] - characterFrames[j][0][3], playerX[j] + (characterFrames[j][0][2] >> 1), playerY[j], keyX[i], keyY[i], keyX[i] + 16, keyY[i] + 16))
         {
-          triggerSlot(j, 6 + i, true);
+          takePickup(j, 6 + i, true);
         }
       }
     }
@@ -1181,8 +1181,8 @@ public final class GameCanvas
           enemyBulletX[i] = -16;
         }
       }
-      for (int j = 0; j < trampolineX.length; j++) {
-        if (rectOverlaps(enemyBulletX[i], enemyBulletY[i] - 5, enemyBulletX[i] + 5, enemyBulletY[i], trampolineX[j], trampolineY[j], trampolineX[j] + 16, trampolineY[j] + 48 - trampolineAnim[j])) {
+      for (int j = 0; j < doorX.length; j++) {
+        if (rectOverlaps(enemyBulletX[i], enemyBulletY[i] - 5, enemyBulletX[i] + 5, enemyBulletY[i], doorX[j], doorY[j], doorX[j] + 16, doorY[j] + 48 - doorAnim[j])) {
           enemyBulletX[i] = -16;
         }
       }
@@ -1192,12 +1192,12 @@ public final class GameCanvas
         }
       }
     }
-    if (shotX != null)
+    if (pickupX != null)
     {
-      for (int i = 0; i < shotX.length; i++) {
+      for (int i = 0; i < pickupX.length; i++) {
         for (int j = 0; j < playerX.length; j++) {
-          if (rectOverlaps(playerX[j] - (characterFrames[j][0][2] >> 1), playerY[j] - characterFrames[j][0][3], playerX[j] + (characterFrames[j][0][2] >> 1), playerY[j], shotX[i], shotY[i], shotX[i] + 16, shotY[i] + 16)) {
-            triggerSlot(j, i, false);
+          if (rectOverlaps(playerX[j] - (characterFrames[j][0][2] >> 1), playerY[j] - characterFrames[j][0][3], playerX[j] + (characterFrames[j][0][2] >> 1), playerY[j], pickupX[i], pickupY[i], pickupX[i] + 16, pickupY[i] + 16)) {
+            takePickup(j, i, false);
           }
         }
       }
@@ -1226,7 +1226,7 @@ public final class GameCanvas
     }
     // The level ends only when all three players stand on exit (kind 7) tiles, and the game ends
     // only when all three are in state 7.
-    if (isLadder(playerX[0], playerY[0]) && isLadder(playerX[1], playerY[1]) && isLadder(playerX[2], playerY[2]) && (!levelEnded)) {
+    if (isExit(playerX[0], playerY[0]) && isExit(playerX[1], playerY[1]) && isExit(playerX[2], playerY[2]) && (!levelEnded)) {
       levelEnded = true;
     } else if ((playerState[0] == 7) && (playerState[1] == 7) && (playerState[2] == 7) && (!gameOver)) {
       gameOver = true;
@@ -1235,10 +1235,10 @@ public final class GameCanvas
   
   /**
    * Puts the pickup into the first empty HUD slot of player paramInt1, and does nothing if that
-   * player's slots are full. Shot kinds 0-2 can be picked up only by the matching player (0 by
+   * player's slots are full. Pickup kinds 0-2 can be picked up only by the matching player (0 by
    * player 0, and so on). Kinds 3-5 can be picked up by anyone.
    */
-  private void triggerSlot(int paramInt1, int paramInt2, boolean paramBoolean)
+  private void takePickup(int paramInt1, int paramInt2, boolean paramBoolean)
   {
     int i = -1;
     for (int j = 0; j < hudSlots[paramInt1].length; j++) {
@@ -1251,59 +1251,59 @@ public final class GameCanvas
     if (i == -1) {
       return;
     }
-    // Key pickups (value 6 and up) skip the shot-kind checks because paramInt2 is not a shot
-    // index.
+    // Key pickups (value 6 and up) skip the pickup-kind checks because paramInt2 is not a
+    // pickup index.
     if (paramBoolean && (paramInt2 >= 6)) {
       hudSlots[paramInt1][i] = paramInt2;
-      coinX[paramInt2 - 6] = -100;
+      keyX[paramInt2 - 6] = -100;
       bonusSound.play();
       return;
     }
     switch (paramInt1)
     {
     case 0: 
-      switch (shotKinds[paramInt2])
+      switch (pickupKinds[paramInt2])
       {
       case 0: 
         hudSlots[paramInt1][i] = 0;
-        shotX[paramInt2] = -100;
+        pickupX[paramInt2] = -100;
         bonusSound.play();
       }
       break;
     case 1: 
-      switch (shotKinds[paramInt2])
+      switch (pickupKinds[paramInt2])
       {
       case 1: 
         hudSlots[paramInt1][i] = 1;
-        shotX[paramInt2] = -100;
+        pickupX[paramInt2] = -100;
         bonusSound.play();
       }
       break;
     case 2: 
-      switch (shotKinds[paramInt2])
+      switch (pickupKinds[paramInt2])
       {
       case 2: 
         hudSlots[paramInt1][i] = 2;
-        shotX[paramInt2] = -100;
+        pickupX[paramInt2] = -100;
         bonusSound.play();
       }
       break;
     }
-    switch (shotKinds[paramInt2])
+    switch (pickupKinds[paramInt2])
     {
     case 3: 
       hudSlots[paramInt1][i] = 3;
-      shotX[paramInt2] = -100;
+      pickupX[paramInt2] = -100;
       bonusSound.play();
       break;
     case 4: 
       hudSlots[paramInt1][i] = 4;
-      shotX[paramInt2] = -100;
+      pickupX[paramInt2] = -100;
       bonusSound.play();
       break;
     case 5: 
       hudSlots[paramInt1][i] = 5;
-      shotX[paramInt2] = -100;
+      pickupX[paramInt2] = -100;
       bonusSound.play();
     }
   }
@@ -1416,7 +1416,7 @@ public final class GameCanvas
   {
     if (paramInt == 0)
     {
-      if (checkTileCollision(playerX[paramInt], playerY[paramInt] + (jumpSpeeds[paramInt] >> 2), paramInt) && !jumping[paramInt])
+      if (checkTileCollision(playerX[paramInt], playerY[paramInt] + (jumpSpeeds[paramInt] >> 2), paramInt) && !onLadder[paramInt])
       {
         if (jumpSpeeds[paramInt] < 48) {
           jumpSpeeds[paramInt] += 2;
@@ -1424,7 +1424,7 @@ public final class GameCanvas
         actionState[paramInt] = 6;
         return;
       }
-      if (jumping[paramInt] && ((playerState[paramInt] == 3) || (playerState[paramInt] == 4)))
+      if (onLadder[paramInt] && ((playerState[paramInt] == 3) || (playerState[paramInt] == 4)))
       {
         if ((actionState[paramInt] != 2) && checkTileCollision(playerX[paramInt], playerY[paramInt] + (jumpSpeeds[paramInt] >> 2), paramInt))
         {
@@ -1451,7 +1451,7 @@ public final class GameCanvas
       }
       return;
     }
-    if (checkTileCollision(playerX[paramInt], playerY[paramInt] + (jumpSpeeds[paramInt] >> 2), paramInt) && (!jumping[paramInt] || (actionState[paramInt] == 6)))
+    if (checkTileCollision(playerX[paramInt], playerY[paramInt] + (jumpSpeeds[paramInt] >> 2), paramInt) && (!onLadder[paramInt] || (actionState[paramInt] == 6)))
     {
       if (jumpSpeeds[paramInt] < 48) {
         jumpSpeeds[paramInt] += 2;
@@ -1498,19 +1498,19 @@ public final class GameCanvas
   }
   
   /**
-   * Has no effect while speedTimer is running. A life is lost only after 30 invulnerable ticks,
-   * which tickIdle counts. At 0 lives the player switches to state 7 with its lying frame.
+   * Has no effect while shieldTimer is running. A life is lost only after 30 invulnerable ticks,
+   * which tickHurtTimer counts. At 0 lives the player switches to state 7 with its lying frame.
    */
   private void takeDamage(int paramInt)
   {
-    if (speedTimer != -100) {
+    if (shieldTimer != -100) {
       return;
     }
-    if (idleTimers[paramInt] >= 30)
+    if (hurtTimers[paramInt] >= 30)
     {
       playerHurtSound.play();
       lifeCount[paramInt] -= 1;
-      idleTimers[paramInt] = 0;
+      hurtTimers[paramInt] = 0;
     }
     if (lifeCount[paramInt] <= 0)
     {
@@ -1525,12 +1525,12 @@ public final class GameCanvas
     }
   }
   
-  private void tickAttackCooldown()
+  private void tickJump()
   {
-    if (attackCooldown > 0)
+    if (jumpTimer > 0)
     {
       actionState[0] = 5;
-      attackCooldown -= 1;
+      jumpTimer -= 1;
     }
   }
   
@@ -1557,55 +1557,55 @@ public final class GameCanvas
   }
   
   /**
-   * advanceFrame runs once per shot, so shared animation speeds up with the number of shots in the
-   * level.
+   * advanceFrame runs once per pickup, so shared animation speeds up with the number of pickups in
+   * the level.
    */
-  private void drawShots(Graphics paramGraphics) {
-    if (shotX == null) {
+  private void drawPickups(Graphics paramGraphics) {
+    if (pickupX == null) {
       return;
     }
-    for (int i = 0; i < shotX.length; i++) {
+    for (int i = 0; i < pickupX.length; i++) {
       advanceFrame();
-      if (shotCooldowns[i] != -100)
+      if (pickupStates[i] != -100)
       {
-        switch (shotKinds[i])
+        switch (pickupKinds[i])
         {
         case 0: 
           if (animFrame != 3) {
-            drawFrame(paramGraphics, bulletImage, smallFrames[animFrame], toScreenX(shotX[i]), toScreenY(shotY[i]), 33);
+            drawFrame(paramGraphics, pickupImage, magnetFrames[animFrame], toScreenX(pickupX[i]), toScreenY(pickupY[i]), 33);
           } else {
-            drawFrame(paramGraphics, bulletImage, smallFrames[animFrame], toScreenX(shotX[i] - 1), toScreenY(shotY[i]) + 3, 33);
+            drawFrame(paramGraphics, pickupImage, magnetFrames[animFrame], toScreenX(pickupX[i] - 1), toScreenY(pickupY[i]) + 3, 33);
           }
           break;
         case 1: 
-          drawFrame(paramGraphics, bulletImage, hudIconFrames[animFrame], toScreenX(shotX[i]) + spriteOffsets[shotKinds[i]][animFrame], toScreenY(shotY[i]), 33);
+          drawFrame(paramGraphics, pickupImage, revivalFrames[animFrame], toScreenX(pickupX[i]) + spriteOffsets[pickupKinds[i]][animFrame], toScreenY(pickupY[i]), 33);
           break;
         case 2: 
-          drawFrame(paramGraphics, bulletImage, itemFrames[animFrame], toScreenX(shotX[i]) + spriteOffsets[shotKinds[i]][animFrame], toScreenY(shotY[i]), 36);
+          drawFrame(paramGraphics, pickupImage, speedFrames[animFrame], toScreenX(pickupX[i]) + spriteOffsets[pickupKinds[i]][animFrame], toScreenY(pickupY[i]), 36);
           break;
         case 3: 
-          drawFrame(paramGraphics, bulletImage, dartFrames[animFrame], toScreenX(shotX[i]), toScreenY(shotY[i]), 36);
+          drawFrame(paramGraphics, pickupImage, lifeFrames[animFrame], toScreenX(pickupX[i]), toScreenY(pickupY[i]), 36);
           break;
         case 4: 
-          drawFrame(paramGraphics, bulletImage, wandFrames[animFrame], toScreenX(shotX[i]), toScreenY(shotY[i]), 36);
+          drawFrame(paramGraphics, pickupImage, shieldFrames[animFrame], toScreenX(pickupX[i]), toScreenY(pickupY[i]), 36);
           break;
         case 5: 
-          drawFrame(paramGraphics, bulletImage, arrowFrames[animFrame], toScreenX(shotX[i]) + spriteOffsets[shotKinds[i]][animFrame], toScreenY(shotY[i]), 36);
+          drawFrame(paramGraphics, pickupImage, freezeFrames[animFrame], toScreenX(pickupX[i]) + spriteOffsets[pickupKinds[i]][animFrame], toScreenY(pickupY[i]), 36);
         }
       }
     }
   }
   
-  private void drawBlobs(Graphics paramGraphics) {
+  private void drawBricks(Graphics paramGraphics) {
     paramGraphics.setClip(0, 0, 128, 128);
-    if ((blobX == null) || (blobHit == null)) {
+    if ((brickX == null) || (brickBroken == null)) {
       return;
     }
-    for (int i = 0; i < blobX.length; i++) {
-      if (blobHit[i] == 0) {
-        paramGraphics.drawImage(brickImage, toScreenX(blobX[i]), toScreenY(blobY[i]), 36);
+    for (int i = 0; i < brickX.length; i++) {
+      if (brickBroken[i] == 0) {
+        paramGraphics.drawImage(brickImage, toScreenX(brickX[i]), toScreenY(brickY[i]), 36);
       } else {
-        drawFrame(paramGraphics, brickImage, brickFrames[2], toScreenX(blobX[i]), toScreenY(blobY[i]), 36);
+        drawFrame(paramGraphics, brickImage, brickFrames[2], toScreenX(brickX[i]), toScreenY(brickY[i]), 36);
       }
     }
   }
@@ -1613,14 +1613,14 @@ public final class GameCanvas
   private void updateTrapAnim() {
     for (int i = 0; i < trapX.length; i++)
     {
-      if (flyerState[i] == 2)
+      if (trapState[i] == 2)
       {
         trapOffsets[i] += 1;
         if (trapOffsets[i] >= 48) {
-          flyerState[i] = 0;
+          trapState[i] = 0;
         }
       }
-      if (flyerState[i] == 1) {
+      if (trapState[i] == 1) {
         if (trapFrames2[i] < 3) {
           trapFrames2[i] += 1;
         } else {
@@ -1637,51 +1637,51 @@ public final class GameCanvas
     }
     for (int i = 0; i < trapX.length; i++)
     {
-      if (flyerState[i] == 1)
+      if (trapState[i] == 1)
       {
-        drawFrame(paramGraphics, jumpRingImage, enemyFrames[(level >> 2)][0], toScreenX(flyerX[i]), toScreenY(flyerY[i]), 0);
+        drawFrame(paramGraphics, switchImage, switchFrames[(level >> 2)][0], toScreenX(switchX[i]), toScreenY(switchY[i]), 0);
         if (flashTimer > 50)
         {
           paramGraphics.setColor(16776960);
-          paramGraphics.drawLine(toScreenX(flyerX[i] + 8), toScreenY(flyerY[i]) - 6, toScreenX(flyerX[i] + 8), toScreenY(flyerY[i]) + 6);
-          paramGraphics.drawLine(toScreenX(flyerX[i] + 4), toScreenY(flyerY[i]), toScreenX(flyerX[i] + 12), toScreenY(flyerY[i]));
+          paramGraphics.drawLine(toScreenX(switchX[i] + 8), toScreenY(switchY[i]) - 6, toScreenX(switchX[i] + 8), toScreenY(switchY[i]) + 6);
+          paramGraphics.drawLine(toScreenX(switchX[i] + 4), toScreenY(switchY[i]), toScreenX(switchX[i] + 12), toScreenY(switchY[i]));
         }
       }
       else
       {
-        drawFrame(paramGraphics, jumpRingImage, enemyFrames[(level >> 2)][1], toScreenX(flyerX[i]), toScreenY(flyerY[i]), 0);
+        drawFrame(paramGraphics, switchImage, switchFrames[(level >> 2)][1], toScreenX(switchX[i]), toScreenY(switchY[i]), 0);
       }
       paramGraphics.setClip(toScreenX(trapX[i]), toScreenY(trapY[i]), 16, 48);
-      if (flyerState[i] != 1) {
-        paramGraphics.drawImage(jumpImage, toScreenX(trapX[i]), toScreenY(trapY[i]) - trapOffsets[i], 0);
+      if (trapState[i] != 1) {
+        paramGraphics.drawImage(trapImage, toScreenX(trapX[i]), toScreenY(trapY[i]) - trapOffsets[i], 0);
       } else {
-        drawFrame(paramGraphics, jumpImage, trapFrames[(trapFrames2[i] >> 1)], toScreenX(trapX[i]), toScreenY(trapY[i]), 0);
+        drawFrame(paramGraphics, trapImage, trapFrames[(trapFrames2[i] >> 1)], toScreenX(trapX[i]), toScreenY(trapY[i]), 0);
       }
       paramGraphics.setClip(0, 0, 128, 128);
     }
   }
   
-  private void updateTrampolines() {
-    for (int i = 0; i < trampolineX.length; i++) {
-      if (trampolineState[i] == 2) {
-        trampolineAnim[i] += 1;
+  private void updateDoors() {
+    for (int i = 0; i < doorX.length; i++) {
+      if (doorState[i] == 2) {
+        doorAnim[i] += 1;
         // A door slides up one pixel per tick. After 48 pixels it is fully open, its hitbox height
         // reaches 0, and it stays in state 1.
-        if (trampolineAnim[i] >= 48) {
-          trampolineState[i] = 1;
+        if (doorAnim[i] >= 48) {
+          doorState[i] = 1;
         }
       }
     }
   }
   
   private void drawKeys(Graphics paramGraphics) {
-    for (int i = 0; i < coinX.length; i++)
+    for (int i = 0; i < keyX.length; i++)
     {
-      drawFrame(paramGraphics, keyImage, coinFrames[i], toScreenX(coinX[i]), toScreenY(coinY[i]), 0);
-      paramGraphics.setClip(toScreenX(trampolineX[i]), toScreenY(trampolineY[i]), 16, 48);
-      paramGraphics.drawImage(risingBlockImage, toScreenX(trampolineX[i]), toScreenY(trampolineY[i]) - trampolineAnim[i], 0);
+      drawFrame(paramGraphics, keyImage, keyFrames[i], toScreenX(keyX[i]), toScreenY(keyY[i]), 0);
+      paramGraphics.setClip(toScreenX(doorX[i]), toScreenY(doorY[i]), 16, 48);
+      paramGraphics.drawImage(risingBlockImage, toScreenX(doorX[i]), toScreenY(doorY[i]) - doorAnim[i], 0);
       paramGraphics.setClip(0, 0, 128, 128);
-      drawFrame(paramGraphics, zImage, keyFrames[i], toScreenX(keyX[i]), toScreenY(keyY[i]), 0);
+      drawFrame(paramGraphics, lockImage, lockFrames[i], toScreenX(lockX[i]), toScreenY(lockY[i]), 0);
     }
   }
   
@@ -1741,7 +1741,7 @@ public final class GameCanvas
     else {
       // Blinks on even ticks during the 30 invulnerable ticks after a hit. A player in state 7 is
       // not drawn at all.
-      if ((idleTimers[2] < 30) && (idleTimers[2] % 2 == 0) || (playerState[2] == 7)) {
+      if ((hurtTimers[2] < 30) && (hurtTimers[2] % 2 == 0) || (playerState[2] == 7)) {
         return;
       }
       drawFrame(paramGraphics, player3Sprite, player3Frames[spriteFrame[2]], toScreenX(playerX[2] + playerOffsetsX[spriteFrame[2]]), toScreenY(playerY[2]), 33);
@@ -1759,7 +1759,7 @@ public final class GameCanvas
       }
     }
     else {
-      if ((idleTimers[0] < 30) && (idleTimers[0] % 2 == 0) || (playerState[0] == 7)) {
+      if ((hurtTimers[0] < 30) && (hurtTimers[0] % 2 == 0) || (playerState[0] == 7)) {
         return;
       }
       drawFrame(paramGraphics, player1Sprite, player1Frames[spriteFrame[0]], toScreenX(playerX[0]), toScreenY(playerY[0]), 33);
@@ -1798,19 +1798,19 @@ public final class GameCanvas
         paramGraphics.drawImage(fireObjectImage, toScreenX(objectX[i]), toScreenY(objectY[i]), 0);
         break;
       case 1: 
-        drawFrame(paramGraphics, fireObjectImage, springFrames[enemyKinds[i]], toScreenX(objectX[i]), toScreenY(objectY[i]) + 16, 36);
+        drawFrame(paramGraphics, fireObjectImage, objectFrames[objectDirs[i]], toScreenX(objectX[i]), toScreenY(objectY[i]) + 16, 36);
         break;
       case 2: 
-        drawFrame(paramGraphics, fireObjectImage, bossFrames[enemyKinds[i]], toScreenX(objectX[i]), toScreenY(objectY[i]) + 16, 33);
+        drawFrame(paramGraphics, fireObjectImage, bossFrames[objectDirs[i]], toScreenX(objectX[i]), toScreenY(objectY[i]) + 16, 33);
       }
-      if (enemyTimers[i] < 30)
+      if (fireTimers[i] < 30)
       {
-        enemyTimers[i] += 1;
+        fireTimers[i] += 1;
       }
       else
       {
         spawnEnemyBullet(i);
-        enemyTimers[i] = 0;
+        fireTimers[i] = 0;
       }
     }
   }
@@ -1822,21 +1822,21 @@ public final class GameCanvas
   private void renderFrame(Graphics paramGraphics)
   {
     drawBackdrop(frameGraphics);
-    updateAnimFrames();
+    updatePlatforms();
     drawPlatforms(frameGraphics);
-    drawBlobs(frameGraphics);
+    drawBricks(frameGraphics);
     updateTrapAnim();
     drawTraps(frameGraphics);
-    updateTrampolines();
+    updateDoors();
     drawKeys(frameGraphics);
-    drawShots(frameGraphics);
+    drawPickups(frameGraphics);
     drawEnemies(frameGraphics);
     drawPlayers(frameGraphics);
     drawObjects(frameGraphics);
     if (gameOver) {
       drawGameOver(frameGraphics);
     }
-    updateEnemies();
+    resolveContacts();
     drawHud(frameGraphics);
     if (showMessage) {
       drawLevelTitle(frameGraphics);
@@ -1953,17 +1953,17 @@ public final class GameCanvas
         if (freezeTimer != -100) {
           drawFrame(paramGraphics, hudImage, hudIcons[18], toScreenX(playerX[j]) - 12, toScreenY(playerY[j]) - characterFrames[j][spriteFrame[j]][3] - 2, 33);
         }
-        if (speedTimer != -100) {
+        if (shieldTimer != -100) {
           drawFrame(paramGraphics, hudImage, hudIcons[17], toScreenX(playerX[j]) + 12, toScreenY(playerY[j]) - characterFrames[j][spriteFrame[j]][3] - 2, 33);
         }
-        if ((shieldTimer != -100) && (j == 2)) {
+        if ((speedTimer != -100) && (j == 2)) {
           drawFrame(paramGraphics, hudImage, hudIcons[15], toScreenX(playerX[j]), toScreenY(playerY[j]) - characterFrames[j][spriteFrame[j]][3] - 2, 33);
         }
       }
     }
   }
   
-  private void updateAnimFrames() {
+  private void updatePlatforms() {
     for (int i = 0; i < platformX.length; i++)
     {
       if (platformHit[i] == 1)
@@ -1990,7 +1990,7 @@ public final class GameCanvas
     updateSpring();
     for (int i = 0; i < springX.length; i++) {
       if ((heldItemIndex != i) || ((playerState[2] != 5) && !dead[2])) {
-        paramGraphics.drawImage(platformImage, toScreenX(springX[i]), toScreenY(springY[i]), 33);
+        paramGraphics.drawImage(springImage, toScreenX(springX[i]), toScreenY(springY[i]), 33);
       }
     }
   }
@@ -2007,7 +2007,7 @@ public final class GameCanvas
       }
     }
     else {
-      if ((idleTimers[1] < 30) && (idleTimers[1] % 2 == 0) || (playerState[1] == 7)) {
+      if ((hurtTimers[1] < 30) && (hurtTimers[1] % 2 == 0) || (playerState[1] == 7)) {
         return;
       }
       if (playerState[1] == 7)
@@ -2029,7 +2029,7 @@ public final class GameCanvas
     if (actionState[activePlayer] != 6) {
       actionState[activePlayer] = 4;
     }
-    attackCooldown = 0;
+    jumpTimer = 0;
     if (playerState[activePlayer] == 1)
     {
       setPlayerState(0, activePlayer);
@@ -2113,13 +2113,13 @@ public final class GameCanvas
       if (playerState[activePlayer] == 5) {
         return;
       }
-      collectKeys();
+      pressSwitch();
       return;
     case -4: 
     case 54: 
       moveDirection[activePlayer] = 1;
       facingDir[activePlayer] = 0;
-      jumping[activePlayer] = false;
+      onLadder[activePlayer] = false;
       if (playerState[activePlayer] == 5) {
         actionState[activePlayer] = 6;
       }
@@ -2155,7 +2155,7 @@ public final class GameCanvas
     case 52: 
       facingDir[activePlayer] = 1;
       moveDirection[activePlayer] = 0;
-      jumping[activePlayer] = false;
+      onLadder[activePlayer] = false;
       if (playerState[activePlayer] == 5) {
         actionState[activePlayer] = 6;
       }
@@ -2189,20 +2189,20 @@ public final class GameCanvas
       return;
     case -2: 
     case 56: 
-      // While player 0 is attacking (state 3 or 4), the down key is ignored for every player.
+      // While player 0 is jumping (state 3 or 4), the down key is ignored for every player.
       if ((playerState[0] == 3) || (playerState[0] == 4)) {
         return;
       }
       moveDirection[activePlayer] = 4;
-      if (jumping[activePlayer]) {
+      if (onLadder[activePlayer]) {
         actionState[activePlayer] = 3;
       }
-      if ((activePlayer == 2) && (heldItemIndex == -1) && !jumping[2])
+      if ((activePlayer == 2) && (heldItemIndex == -1) && !onLadder[2])
       {
         // heldItemIndex is reset to -1 after every spring that misses, so only the spring that
         // matches is kept.
         for (int i = 0; i < springX.length; i++) {
-          if (rectOverlaps(playerX[2] - 4, playerY[2] - player3Frames[0][3], playerX[2] + 4, playerY[2], springX[i] - (platformImage.getWidth() >> 1), springY[i] - platformImage.getHeight(), springX[i] + (platformImage.getWidth() >> 1), springY[i])) {
+          if (rectOverlaps(playerX[2] - 4, playerY[2] - player3Frames[0][3], playerX[2] + 4, playerY[2], springX[i] - (springImage.getWidth() >> 1), springY[i] - springImage.getHeight(), springX[i] + (springImage.getWidth() >> 1), springY[i])) {
             setPlayerState(2, 2);
             springY[i] = (playerY[2] - 25);
             heldItemIndex = i;
@@ -2254,7 +2254,7 @@ public final class GameCanvas
       if (((playerState[activePlayer] == 5) && (activePlayer != 0)) || (actionState[activePlayer] == 6)) {
         break;
       }
-      if (attackCooldown != 0) {
+      if (jumpTimer != 0) {
         return;
       }
       if (activePlayer != 0) {
@@ -2263,12 +2263,12 @@ public final class GameCanvas
       if ((activePlayer == 2) && (heldItemIndex != -1)) {
         return;
       }
-      // An attack started in the air by player 0 gives a 32-tick boost that tickAttackCooldown
+      // A jump by player 0 from the ground or a ladder gives a 32-tick boost that tickJump
       // converts into upward motion (actionState 5).
-      if ((activePlayer == 0) && (!checkTileCollision(playerX[0], playerY[0] + 4, 0) || (jumping[0] && (playerState[0] != 3) && (playerState[0] != 4))))
+      if ((activePlayer == 0) && (!checkTileCollision(playerX[0], playerY[0] + 4, 0) || (onLadder[0] && (playerState[0] != 3) && (playerState[0] != 4))))
       {
         moveDirection[activePlayer] = 0;
-        attackCooldown = 32;
+        jumpTimer = 32;
       }
       setPlayerState(3, activePlayer);
       if (activePlayer == 2) {
@@ -2289,10 +2289,10 @@ public final class GameCanvas
       if ((activePlayer == 2) && (heldItemIndex != -1)) {
         return;
       }
-      if ((activePlayer == 0) && (!checkTileCollision(playerX[0], playerY[0] + 4, 0) || (jumping[0] && (playerState[0] != 3) && (playerState[0] != 4))))
+      if ((activePlayer == 0) && (!checkTileCollision(playerX[0], playerY[0] + 4, 0) || (onLadder[0] && (playerState[0] != 3) && (playerState[0] != 4))))
       {
         moveDirection[activePlayer] = 1;
-        attackCooldown = 32;
+        jumpTimer = 32;
       }
       setPlayerState(3, activePlayer);
       if (activePlayer == 2) {
@@ -2326,7 +2326,7 @@ public final class GameCanvas
   }
   
   private boolean isClimbing(int paramInt) {
-    if (((checkTileCollision(playerX[paramInt], playerY[paramInt] + 1, paramInt)) && jumping[activePlayer]) || ((checkTileCollision(playerX[paramInt], playerY[paramInt] - 1, paramInt)) && jumping[activePlayer])) {
+    if (((checkTileCollision(playerX[paramInt], playerY[paramInt] + 1, paramInt)) && onLadder[activePlayer]) || ((checkTileCollision(playerX[paramInt], playerY[paramInt] - 1, paramInt)) && onLadder[activePlayer])) {
       return true;
     }
     return false;
@@ -2364,7 +2364,7 @@ public final class GameCanvas
       }
       break;
     case 2: 
-      shieldTimer = 0;
+      speedTimer = 0;
       hudSlots[activePlayer][selectedSlot[activePlayer]] = -100;
       handleKey(55);
       return;
@@ -2378,7 +2378,7 @@ public final class GameCanvas
       }
       break;
     case 4: 
-      speedTimer = 0;
+      shieldTimer = 0;
       hudSlots[activePlayer][selectedSlot[activePlayer]] = -100;
       handleKey(55);
       return;
@@ -2391,9 +2391,9 @@ public final class GameCanvas
     case 7: 
     case 8: 
       int i = hudSlots[activePlayer][selectedSlot[activePlayer]] - 6;
-      if (rectOverlaps(playerX[activePlayer] - (characterFrames[activePlayer][0][2] >> 1), playerY[activePlayer] - characterFrames[activePlayer][0][3], playerX[activePlayer] + (characterFrames[activePlayer][0][2] >> 1), playerY[activePlayer], keyX[i], keyY[i], keyX[i] + 16, keyY[i] + 16))
+      if (rectOverlaps(playerX[activePlayer] - (characterFrames[activePlayer][0][2] >> 1), playerY[activePlayer] - characterFrames[activePlayer][0][3], playerX[activePlayer] + (characterFrames[activePlayer][0][2] >> 1), playerY[activePlayer], lockX[i], lockY[i], lockX[i] + 16, lockY[i] + 16))
       {
-        trampolineState[i] = 2;
+        doorState[i] = 2;
         hudSlots[activePlayer][selectedSlot[activePlayer]] = -100;
         doorSound.play();
         handleKey(55);
@@ -2402,15 +2402,15 @@ public final class GameCanvas
     }
   }
   
-  private void collectKeys()
+  private void pressSwitch()
   {
-    for (int j = 0; j < flyerX.length; j++) {
+    for (int j = 0; j < switchX.length; j++) {
       for (int k = 0; k < 3; k++) {
-        if (rectOverlaps(playerX[k] - (player3Frames[0][2] >> 1), playerY[k] - player3Frames[0][3], playerX[k] + (player3Frames[0][2] >> 1), playerY[k], flyerX[j], flyerY[j], flyerX[j] + enemyFrames[(level >> 2)][1][2], flyerY[j] + enemyFrames[(level >> 2)][1][3])) {
-          if (flyerState[j] == 1) {
+        if (rectOverlaps(playerX[k] - (player3Frames[0][2] >> 1), playerY[k] - player3Frames[0][3], playerX[k] + (player3Frames[0][2] >> 1), playerY[k], switchX[j], switchY[j], switchX[j] + switchFrames[(level >> 2)][1][2], switchY[j] + switchFrames[(level >> 2)][1][3])) {
+          if (trapState[j] == 1) {
             doorSound.play();
           }
-          flyerState[j] = 2;
+          trapState[j] = 2;
         }
       }
     }
@@ -2445,15 +2445,15 @@ public final class GameCanvas
     }
     System.gc();
     hudImage = null;
-    bulletImage = null;
+    pickupImage = null;
     keyImage = null;
-    zImage = null;
+    lockImage = null;
     fireObjectImage = null;
     fireImage = null;
-    bulletImage = null;
+    pickupImage = null;
     brickImage = null;
-    jumpImage = null;
-    jumpRingImage = null;
+    trapImage = null;
+    switchImage = null;
     
     System.gc(); 
     System.out.println("MEMORY ----------->>> "+Runtime.getRuntime().freeMemory());
@@ -2497,14 +2497,14 @@ public final class GameCanvas
     fireObjectImage = loadImage("/fOb" + bgColorIndex + ".png");
     risingBlockImage = loadImage("/prUp" + bgColorIndex + ".png");
     
-    bulletImage = loadImage("/b.png");
+    pickupImage = loadImage("/b.png");
     brickImage = loadImage("/br" + bgColorIndex + ".png");
-    jumpImage = loadImage("/j" + bgColorIndex + ".png");
-    jumpRingImage = loadImage("/jR" + bgColorIndex + ".png");
+    trapImage = loadImage("/j" + bgColorIndex + ".png");
+    switchImage = loadImage("/jR" + bgColorIndex + ".png");
     keyImage = loadImage("/key.png");
-    zImage = loadImage("/z.png");
+    lockImage = loadImage("/z.png");
     fireImage = loadImage("/fire" + bgColorIndex + ".png");
-    platformImage = loadImage("/s" + bgColorIndex + ".png");
+    springImage = loadImage("/s" + bgColorIndex + ".png");
     hasSave = true;
   }
   
@@ -2617,14 +2617,14 @@ public final class GameCanvas
       short s = ((DataInputStream)localObject2).readShort();
       objectX = new int[s];
       objectY = new int[s];
-      enemyKinds = new int[s];
-      enemyTimers = new int[s];
+      objectDirs = new int[s];
+      fireTimers = new int[s];
       for (i = 0; i < s; i++)
       {
         objectX[i] = ((DataInputStream)localObject2).readShort();
         objectY[i] = ((DataInputStream)localObject2).readShort();
-        enemyKinds[i] = ((DataInputStream)localObject2).readShort();
-        enemyTimers[i] = randomRange(0, 20);
+        objectDirs[i] = ((DataInputStream)localObject2).readShort();
+        fireTimers[i] = randomRange(0, 20);
       }
       // There are exactly 12 bullet slots, matching the arrays that resetPlayers allocates.
       for (i = 0; i < 12; i++)
@@ -2647,68 +2647,68 @@ public final class GameCanvas
       short s = ((DataInputStream)localObject2).readShort();
       trapX = new int[s];
       trapY = new int[s];
-      flyerX = new int[s];
-      flyerY = new int[s];
-      flyerState = new int[s];
+      switchX = new int[s];
+      switchY = new int[s];
+      trapState = new int[s];
       trapOffsets = new int[s];
       trapFrames2 = new int[s];
       for (i = 0; i < s; i++)
       {
         trapX[i] = ((DataInputStream)localObject2).readShort();
         trapY[i] = ((DataInputStream)localObject2).readShort();
-        flyerX[i] = ((DataInputStream)localObject2).readShort();
-        flyerY[i] = ((DataInputStream)localObject2).readShort();
-        flyerState[i] = 1;
+        switchX[i] = ((DataInputStream)localObject2).readShort();
+        switchY[i] = ((DataInputStream)localObject2).readShort();
+        trapState[i] = 1;
         trapOffsets[i] = 0;
         trapFrames2[i] = randomRange(0, 3);
       }
     } catch (IOException localIOException10) {}
     try {
       short s = ((DataInputStream)localObject2).readShort();
-      coinX = new int[s];
-      coinY = new int[s];
-      trampolineX = new int[s];
-      trampolineY = new int[s];
-      trampolineState = new int[s];
-      trampolineAnim = new int[s];
       keyX = new int[s];
       keyY = new int[s];
+      doorX = new int[s];
+      doorY = new int[s];
+      doorState = new int[s];
+      doorAnim = new int[s];
+      lockX = new int[s];
+      lockY = new int[s];
       for (i = 0; i < s; i++)
       {
-        coinX[i] = ((DataInputStream)localObject2).readShort();
-        coinY[i] = ((DataInputStream)localObject2).readShort();
-        trampolineX[i] = ((DataInputStream)localObject2).readShort();
-        trampolineY[i] = ((DataInputStream)localObject2).readShort();
         keyX[i] = ((DataInputStream)localObject2).readShort();
         keyY[i] = ((DataInputStream)localObject2).readShort();
-        trampolineState[i] = 0;
-        trampolineAnim[i] = 0;
+        doorX[i] = ((DataInputStream)localObject2).readShort();
+        doorY[i] = ((DataInputStream)localObject2).readShort();
+        lockX[i] = ((DataInputStream)localObject2).readShort();
+        lockY[i] = ((DataInputStream)localObject2).readShort();
+        doorState[i] = 0;
+        doorAnim[i] = 0;
       }
     } catch (IOException localIOException11) {}
     try {
       short s = ((DataInputStream)localObject2).readShort();
-      blobX = new int[s];
-      blobY = new int[s];
-      blobHit = new int[s];
+      brickX = new int[s];
+      brickY = new int[s];
+      brickBroken = new int[s];
       for (i = 0; i < s; i++)
       {
-        blobX[i] = ((DataInputStream)localObject2).readShort();
-        blobY[i] = ((DataInputStream)localObject2).readShort();
-        blobHit[i] = 0;
+        brickX[i] = ((DataInputStream)localObject2).readShort();
+        brickY[i] = ((DataInputStream)localObject2).readShort();
+        brickBroken[i] = 0;
       }
     } catch (IOException localIOException12) {}
     try {
       short s = ((DataInputStream)localObject2).readShort();
-      shotX = new int[s];
-      shotY = new int[s];
-      shotCooldowns = new int[s];
-      shotKinds = new int[s];
+      pickupX = new int[s];
+      pickupY = new int[s];
+      pickupStates = new int[s];
+      pickupKinds = new int[s];
       for (i = 0; i < s; i++)
       {
-        shotX[i] = ((DataInputStream)localObject2).readShort();
-        shotY[i] = ((DataInputStream)localObject2).readShort();
-        shotKinds[i] = ((DataInputStream)localObject2).readShort();
-        shotCooldowns[i] = 0;
+        pickupX[i] = ((DataInputStream)localObject2).readShort();
+        pickupY[i] = ((DataInputStream)localObject2).readShort();
+        pickupKinds[i] = ((DataInputStream)localObject2).readShort();
+        pickupStates[i] = 0;
       }
     } catch (IOException localIOException13) {}
     try {
@@ -2727,11 +2727,11 @@ public final class GameCanvas
     spriteFrame = new int[3];
     facingDir = new int[3];
     canFall = false;
-    attackCooldown = 0;
+    jumpTimer = 0;
     for (int i = 0; i < playerX.length; i++)
     {
       jumpSpeeds[i] = 4;
-      jumping[i] = false;
+      onLadder[i] = false;
       dead[i] = false;
       animStep[i] = 0;
       playerState[i] = 0;
@@ -2745,7 +2745,7 @@ public final class GameCanvas
         hudSlots[i][j] = -100;
       }
       lifeCount[i] = 3;
-      idleTimers[i] = 0;
+      hurtTimers[i] = 0;
       fallCounts[i] = 0;
       dead[i] = false;
     }
@@ -2755,9 +2755,9 @@ public final class GameCanvas
     enemyBulletDir = new int[12];
     gameOver = false;
     levelEnded = false;
-    speedTimer = -100;
-    freezeTimer = -100;
     shieldTimer = -100;
+    freezeTimer = -100;
+    speedTimer = -100;
     magnetTimer = -100;
     bonusTimer = -100;
   }
@@ -2806,12 +2806,12 @@ public final class GameCanvas
     animFrame = (frameCounter >> 5);
   }
   
-  private void updateInput() {
+  private void updateCamera() {
     if ((xReached) && (yReached)) {
       pressDelay = 4;
     }
-    moveTowardX(xSpeeds[moveDirection[activePlayer]], pressDelay);
-    moveTowardY(ySpeeds[actionState[activePlayer]], pressDelay);
+    moveTowardX(cameraTargetX[moveDirection[activePlayer]], pressDelay);
+    moveTowardY(cameraTargetY[actionState[activePlayer]], pressDelay);
   }
   
   private void updateEnemyPatrol()
@@ -2893,12 +2893,12 @@ public final class GameCanvas
     for (int i = 0; i < 3; i++) {
       updatePlayer(i);
     }
-    updateInput();
+    updateCamera();
   }
   
   private void updatePlayer(int paramInt)
   {
-    tickIdle(paramInt);
+    tickHurtTimer(paramInt);
     if (gameOver) {
       return;
     }
@@ -2931,7 +2931,7 @@ public final class GameCanvas
     }
     updatePlayerPhysics(paramInt);
     if (activePlayer == 0) {
-      tickAttackCooldown();
+      tickJump();
     }
     int i = 0;
     switch (paramInt)
@@ -2953,7 +2953,7 @@ public final class GameCanvas
     case 2: 
       if (actionState[2] == 4)
       {
-        if (shieldTimer == -100) {
+        if (speedTimer == -100) {
           i = characterSpeeds[2];
         } else {
           i = characterSpeeds[2] + 2;
@@ -2984,7 +2984,7 @@ public final class GameCanvas
     switch (actionState[paramInt])
     {
     case 2: 
-      if ((checkTileCollision(playerX[paramInt], playerY[paramInt] - 4, paramInt)) && jumping[paramInt])
+      if ((checkTileCollision(playerX[paramInt], playerY[paramInt] - 4, paramInt)) && onLadder[paramInt])
       {
         playerY[paramInt] -= 4;
         scrollUp(-4);
@@ -2997,7 +2997,7 @@ public final class GameCanvas
       }
       break;
     case 3: 
-      if ((checkTileCollision(playerX[paramInt], playerY[paramInt] + 4, paramInt)) && jumping[paramInt])
+      if ((checkTileCollision(playerX[paramInt], playerY[paramInt] + 4, paramInt)) && onLadder[paramInt])
       {
         playerY[paramInt] += 4;
         scrollDown(4);
@@ -3010,10 +3010,10 @@ public final class GameCanvas
       }
       break;
     case 5: 
-      if ((checkTileCollision(playerX[paramInt], playerY[paramInt] - (attackCooldown >> 2), paramInt)) && (checkTileCollision(playerX[paramInt], playerY[paramInt] - player1Frames[0][3] - (attackCooldown >> 2), paramInt)))
+      if ((checkTileCollision(playerX[paramInt], playerY[paramInt] - (jumpTimer >> 2), paramInt)) && (checkTileCollision(playerX[paramInt], playerY[paramInt] - player1Frames[0][3] - (jumpTimer >> 2), paramInt)))
       {
-        playerY[paramInt] -= (attackCooldown >> 2);
-        scrollUp(-(attackCooldown >> 2));
+        playerY[paramInt] -= (jumpTimer >> 2);
+        scrollUp(-(jumpTimer >> 2));
       }
       break;
     case 6: 
@@ -3039,18 +3039,18 @@ public final class GameCanvas
         magnetTimer = -100;
       }
     }
-    if (shieldTimer != -100) {
-      if (shieldTimer < 400) {
-        shieldTimer += 1;
-      } else {
-        shieldTimer = -100;
-      }
-    }
     if (speedTimer != -100) {
       if (speedTimer < 400) {
         speedTimer += 1;
       } else {
         speedTimer = -100;
+      }
+    }
+    if (shieldTimer != -100) {
+      if (shieldTimer < 400) {
+        shieldTimer += 1;
+      } else {
+        shieldTimer = -100;
       }
     }
     if (freezeTimer != -100) {
@@ -3095,9 +3095,9 @@ public final class GameCanvas
     }
   }
   
-  private void tickIdle(int paramInt) {
-    if (idleTimers[paramInt] < 30) {
-      idleTimers[paramInt] += 1;
+  private void tickHurtTimer(int paramInt) {
+    if (hurtTimers[paramInt] < 30) {
+      hurtTimers[paramInt] += 1;
     }
   }
   
@@ -3108,9 +3108,9 @@ public final class GameCanvas
     }
     springY[heldItemIndex] = (playerY[2] - 25);
     if (facingDir[2] == 0) {
-      springX[heldItemIndex] = (playerX[2] + (platformImage.getWidth() >> 1));
+      springX[heldItemIndex] = (playerX[2] + (springImage.getWidth() >> 1));
     } else {
-      springX[heldItemIndex] = (playerX[2] - (platformImage.getWidth() >> 1));
+      springX[heldItemIndex] = (playerX[2] - (springImage.getWidth() >> 1));
     }
   }
 

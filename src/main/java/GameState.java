@@ -32,15 +32,15 @@ public final class GameState
 	 * empty, e.g. 20 lines give pages 0..2 with 4 lines on page 2.
 	 */
 	public static int pageCount=helpLines.length/8;	
-	public static final int listTop=16+GameCanvas.smallIconFrames[0][3];
-	public static final int listHeight =92-GameCanvas.smallIconFrames[0][3];
-	public  static final int listWidth=GameCanvas.smallIconFrames[0][2]-1;
+	public static final int listTop=16+GameCanvas.scrollFrames[0][3];
+	public static final int listHeight =92-GameCanvas.scrollFrames[0][3];
+	public  static final int listWidth=GameCanvas.scrollFrames[0][2]-1;
 	
 	public static int sectionIndex=0;
 	
-	private static final int storyTop=16+GameCanvas.smallIconFrames[0][3];
-	private static final int storyHeight =96-GameCanvas.smallIconFrames[0][3];
-	private static final int storyWidth=GameCanvas.smallIconFrames[0][2]-1;
+	private static final int storyTop=16+GameCanvas.scrollFrames[0][3];
+	private static final int storyHeight =96-GameCanvas.scrollFrames[0][3];
+	private static final int storyWidth=GameCanvas.scrollFrames[0][2]-1;
 	private static  int maxScroll;
 	public static int scrollIndex=0;
 	
@@ -99,7 +99,7 @@ public final class GameState
 					g.setColor(0xFFFFFFFF);
 				}
 				
-				GameCanvas.greenSpriteAnim.drawString(g,Midlet.menuItems[pos],69,16+lineHeight*(pos-firstItem),Graphics.HCENTER|Graphics.TOP);
+				GameCanvas.blackFont.drawString(g,Midlet.menuItems[pos],69,16+lineHeight*(pos-firstItem),Graphics.HCENTER|Graphics.TOP);
 			}
 	}
 	
@@ -166,7 +166,7 @@ public final class GameState
 			toggleLabels[0]="Звук  Выкл.";			
 		}
     	g.drawImage(GameCanvas.knobImage,0,0,Graphics.TOP|Graphics.LEFT);
-		GameCanvas.greenSpriteAnim.drawString(g,toggleLabels[0],64,64,Graphics.BOTTOM |Graphics.HCENTER);
+		GameCanvas.blackFont.drawString(g,toggleLabels[0],64,64,Graphics.BOTTOM |Graphics.HCENTER);
     }
     
     private static void paintHelp(Graphics g)
@@ -176,22 +176,22 @@ public final class GameState
 	   g.setColor(0);
 	   for (int pos=0; pos<8 && (pos+pageIndex*8<helpLines.length);++pos)
 		{
-			GameCanvas.greenSpriteAnim.drawString(g,helpLines[pos+pageIndex*8],16,16+12*pos,Graphics.TOP|Graphics.LEFT);
+			GameCanvas.blackFont.drawString(g,helpLines[pos+pageIndex*8],16,16+12*pos,Graphics.TOP|Graphics.LEFT);
 		}
 	   g.setColor(0xbca377);
 	   g.fillRect(122,listTop,listWidth,listHeight-9);
 	   g.setColor(0x88734d);
 	   g.drawRect(122,listTop,listWidth,listHeight-9);
-	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[0], 122, listTop-3, Graphics.TOP | Graphics.LEFT); 
-	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[2], 122, 98, Graphics.TOP | Graphics.LEFT);
+	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.scrollFrames[0], 122, listTop-3, Graphics.TOP | Graphics.LEFT); 
+	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.scrollFrames[2], 122, 98, Graphics.TOP | Graphics.LEFT);
 	   // On the last page the thumb is pinned to the bottom of the track; otherwise the track is
 	   // split into pageCount+1 steps, with integer division applied before the multiply.
 	   if (pageIndex==pageCount)
 	   {
-		   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[1], 122, listTop+listHeight-GameCanvas.smallIconFrames[1][3]-9, Graphics.TOP | Graphics.LEFT);
+		   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.scrollFrames[1], 122, listTop+listHeight-GameCanvas.scrollFrames[1][3]-9, Graphics.TOP | Graphics.LEFT);
 		   return;
 	   }
-	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[1], 122, listTop+1+listHeight/(pageCount+1)*pageIndex, Graphics.TOP | Graphics.LEFT);
+	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.scrollFrames[1], 122, listTop+1+listHeight/(pageCount+1)*pageIndex, Graphics.TOP | Graphics.LEFT);
     }
     
     private static void paintCredits(Graphics g)
@@ -201,7 +201,7 @@ public final class GameState
  	   g.setColor(0);
  	   for (int pos=0; pos<creditLines.length;++pos)
  		{
- 			GameCanvas.greenSpriteAnim.drawString(g,creditLines[pos],69,5+lineSpacing*pos,Graphics.HCENTER |Graphics.TOP);
+ 			GameCanvas.blackFont.drawString(g,creditLines[pos],69,5+lineSpacing*pos,Graphics.HCENTER |Graphics.TOP);
  		}
     }
     
@@ -211,12 +211,12 @@ public final class GameState
 		// string built at run time would still draw the frame.
 		if (softKey1!="")
 		{
-            GameCanvas.drawFrame(g,GameCanvas.softsImage, GameCanvas.pauseFrames[0], 0, 128, Graphics.BOTTOM | Graphics.LEFT);
+            GameCanvas.drawFrame(g,GameCanvas.softsImage, GameCanvas.softKeyFrames[0], 0, 128, Graphics.BOTTOM | Graphics.LEFT);
             GameCanvas.whiteFont.drawString(g, softKey1, 18, 126, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		if (softKey2!="")
 		{
-			  GameCanvas.drawFrame(g,GameCanvas.softsImage, GameCanvas.pauseFrames[1], 128, 128, Graphics.BOTTOM | Graphics.RIGHT);
+			  GameCanvas.drawFrame(g,GameCanvas.softsImage, GameCanvas.softKeyFrames[1], 128, 128, Graphics.BOTTOM | Graphics.RIGHT);
 			  GameCanvas.whiteFont.drawString(g, softKey2, 110, 126, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
@@ -326,13 +326,13 @@ public final class GameState
 		     	}
 		     	break;
 	    	 case 2:
-	    		// Setting 0 toggles sound; setting 1 flips GameCanvas.running.
+	    		// Setting 0 toggles sound; setting 1 flips GameCanvas.vibrationEnabled.
 	    		if (settingIndex==0)
 	    		{
 	    			SoundPlayer.toggleSound();
 	    			break;
 	    		}
-	    		GameCanvas.running=!GameCanvas.running;
+	    		GameCanvas.vibrationEnabled=!GameCanvas.vibrationEnabled;
 	    		break;
 	    	 case 6:
 	    		 // Confirm in story section 0 moves to section 1 and section 3 moves to 4; sections
@@ -418,19 +418,19 @@ public final class GameState
  	   g.setColor(0);
  	   for (int pos=0; pos<8 && (pos+scrollIndex*8<Midlet.pageOffsets[sectionIndex+1]-Midlet.pageOffsets[sectionIndex]);++pos)
  		{
- 			GameCanvas.greenSpriteAnim.drawString(g,Midlet.legends[Midlet.pageOffsets[sectionIndex]+pos+scrollIndex*8],16,16+lineSpacing*pos,Graphics.TOP|Graphics.LEFT);
+ 			GameCanvas.blackFont.drawString(g,Midlet.legends[Midlet.pageOffsets[sectionIndex]+pos+scrollIndex*8],16,16+lineSpacing*pos,Graphics.TOP|Graphics.LEFT);
  		}
  	   g.setColor(0xbca377);
  	   g.fillRect(118,storyTop,storyWidth,storyHeight);
  	   g.setColor(0x88734d);
  	   g.drawRect(118,storyTop,storyWidth,storyHeight);
- 	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[0], 118, 16, Graphics.TOP | Graphics.LEFT); 
- 	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[2], 118, 112, Graphics.TOP | Graphics.LEFT);
+ 	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.scrollFrames[0], 118, 16, Graphics.TOP | Graphics.LEFT); 
+ 	   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.scrollFrames[2], 118, 112, Graphics.TOP | Graphics.LEFT);
  	   if (scrollIndex==maxScroll)
  	   {
- 		   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[1], 118, storyTop+storyHeight-GameCanvas.smallIconFrames[1][3], Graphics.TOP | Graphics.LEFT);
+ 		   GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.scrollFrames[1], 118, storyTop+storyHeight-GameCanvas.scrollFrames[1][3], Graphics.TOP | Graphics.LEFT);
  	   }
- 	   else GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.smallIconFrames[1], 118, storyTop+1+storyHeight/(maxScroll+1)*scrollIndex, Graphics.TOP | Graphics.LEFT);
+ 	   else GameCanvas.drawFrame(g,GameCanvas.scrollImage, GameCanvas.scrollFrames[1], 118, storyTop+1+storyHeight/(maxScroll+1)*scrollIndex, Graphics.TOP | Graphics.LEFT);
  	  if (sectionIndex<5)
 	   {
 		   paintSoftKeys(g,"Продолжить", "");

@@ -147,7 +147,7 @@ final class Chapter
 		{
 			Phone.press('7');
 			Phone.press('0');
-			return Phone.at("trampolineState", 0) != 0;
+			return Phone.at("doorState", 0) != 0;
 		}, 5000);
 	}
 
@@ -157,10 +157,10 @@ final class Chapter
 		beatEnemy();
 		raiseBlock(2);
 		strikeBrick(2);
-		Phone.waitFor(() -> Phone.at("blobHit", 0) == 1, 2000);
+		Phone.waitFor(() -> Phone.at("brickBroken", 0) == 1, 2000);
 		toSwitch();
 		Phone.press('9');
-		Phone.waitFor(() -> Phone.at("flyerState", 0) == 0, 2000);
+		Phone.waitFor(() -> Phone.at("trapState", 0) == 0, 2000);
 		fetchKey();
 		openDoor();
 		for (int player = 0; player < 3; player++)

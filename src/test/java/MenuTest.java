@@ -55,7 +55,7 @@ public class MenuTest
 	}
 
 	@Test
-	public void settingsToggleSoundAndRunningAndAreSavedOnLeaving() throws Exception
+	public void settingsToggleSoundAndVibrationAndAreSavedOnLeaving() throws Exception
 	{
 		Phone.skipSplash();
 		Phone.press(Phone.DOWN);
@@ -71,7 +71,7 @@ public class MenuTest
 		Phone.press('*');
 		Phone.press(Phone.DOWN);
 		Phone.press('5');
-		assertFalse((Boolean) Phone.get("GameCanvas", "running"));
+		assertFalse((Boolean) Phone.get("GameCanvas", "vibrationEnabled"));
 		Phone.press('#');
 		assertEquals(1, Phone.intOf("GameState", "screen"));
 		RecordStore store = RecordStore.openRecordStore("SET_STORE_NAME", false);

@@ -30,13 +30,13 @@ public class RulesTest
 		Chapter.control(1);
 		Phone.hold(Phone.RIGHT, () -> Chapter.lives(1) == 2);
 		// Pressed on into the trap, the character is hurt every tick; the next life goes only when
-		// the ticks of safety, counted by idleTimers, have run out.
+		// the ticks of safety, counted by hurtTimers, have run out.
 		int[] safeTicks = {0};
 		Phone.hold(Phone.RIGHT, () ->
 		{
 			if (Chapter.lives(1) == 2)
 			{
-				safeTicks[0] = Math.max(safeTicks[0], Phone.at("idleTimers", 1));
+				safeTicks[0] = Math.max(safeTicks[0], Phone.at("hurtTimers", 1));
 			}
 			return Chapter.lives(1) == 1;
 		});
@@ -51,11 +51,11 @@ public class RulesTest
 			Chapter.control(player);
 			Phone.hold(Phone.RIGHT, () -> Chapter.x(player) >= 140);
 			assertFalse(Chapter.carries(player, 0));
-			assertEquals(112, Phone.at("shotX", 0));
+			assertEquals(112, Phone.at("pickupX", 0));
 		}
 		Chapter.control(0);
 		Phone.hold(Phone.RIGHT, () -> Chapter.carries(0, 0));
-		assertEquals(-100, Phone.at("shotX", 0));
+		assertEquals(-100, Phone.at("pickupX", 0));
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class RulesTest
 		Phone.press('7');
 		Phone.press('0');
 		assertTrue(Chapter.carries(0, 6));
-		assertEquals(0, Phone.at("trampolineState", 0));
+		assertEquals(0, Phone.at("doorState", 0));
 		Chapter.beatEnemy();
 		Chapter.raiseBlock(2);
 		Chapter.strikeBrick(2);
@@ -99,7 +99,7 @@ public class RulesTest
 		Chapter.climb(0);
 		Phone.hold(Phone.RIGHT, () -> Chapter.x(0) >= 224);
 		assertFalse(Chapter.carries(0, 6));
-		assertEquals(200, Phone.at("coinX", 0));
+		assertEquals(200, Phone.at("keyX", 0));
 	}
 
 	@Test
@@ -107,14 +107,14 @@ public class RulesTest
 	{
 		Phone.press('9');
 		Phone.pause(300);
-		assertEquals(1, Phone.at("flyerState", 0));
+		assertEquals(1, Phone.at("trapState", 0));
 		Chapter.beatEnemy();
 		Chapter.raiseBlock(2);
 		Chapter.strikeBrick(2);
 		Chapter.toSwitch();
 		int lives = Chapter.lives(2);
 		Phone.press('9');
-		Phone.waitFor(() -> Phone.at("flyerState", 0) == 0, 2000);
+		Phone.waitFor(() -> Phone.at("trapState", 0) == 0, 2000);
 		Phone.hold(Phone.RIGHT, () -> Chapter.x(2) >= 420);
 		assertEquals(lives, Chapter.lives(2));
 	}
@@ -126,9 +126,9 @@ public class RulesTest
 		Chapter.raiseBlock(1);
 		Chapter.strikeBrick(1);
 		Phone.pause(300);
-		assertEquals(0, Phone.at("blobHit", 0));
+		assertEquals(0, Phone.at("brickBroken", 0));
 		Chapter.strikeBrick(2);
-		Phone.waitFor(() -> Phone.at("blobHit", 0) == 1, 1000);
+		Phone.waitFor(() -> Phone.at("brickBroken", 0) == 1, 1000);
 	}
 
 	@Test
