@@ -439,7 +439,7 @@ public final class GameCanvas
   public final void keyPressed(int paramInt)
   {
     if (GameState.screen == 0) {
-      if (paramInt == 42) {
+      if (paramInt == Canvas.KEY_STAR) {
         GameState.phaseStart -= 3000L;
       }
       return;
@@ -467,7 +467,7 @@ public final class GameCanvas
     switch (paramInt)
     {
     case -4: 
-    case 54: 
+    case Canvas.KEY_NUM6: 
       moveDirection[activePlayer] = 4;
       if (playerState[activePlayer] == 1)
       {
@@ -483,11 +483,11 @@ public final class GameCanvas
       }
       break;
     // Keys 1 and 3 fall through into the left-key handling on purpose.
-    case 49: 
-    case 51: 
+    case Canvas.KEY_NUM1: 
+    case Canvas.KEY_NUM3: 
       moveDirection[activePlayer] = 4;
     case -3: 
-    case 52: 
+    case Canvas.KEY_NUM4: 
       moveDirection[activePlayer] = 4;
       if (playerState[activePlayer] == 1)
       {
@@ -502,7 +502,7 @@ public final class GameCanvas
       }
       break;
     case -2: 
-    case 56: 
+    case Canvas.KEY_NUM8: 
       moveDirection[activePlayer] = 4;
       if (actionState[activePlayer] != 6) {
         actionState[activePlayer] = 4;
@@ -510,7 +510,7 @@ public final class GameCanvas
       }
       break;
     case -1: 
-    case 50: 
+    case Canvas.KEY_NUM2: 
       moveDirection[activePlayer] = 4;
       if (actionState[activePlayer] != 6) {
         actionState[activePlayer] = 4;
@@ -2109,14 +2109,14 @@ public final class GameCanvas
     switch (paramInt)
     {
     case -5: 
-    case 57: 
+    case Canvas.KEY_NUM9: 
       if (playerState[activePlayer] == 5) {
         return;
       }
       pressSwitch();
       return;
     case -4: 
-    case 54: 
+    case Canvas.KEY_NUM6: 
       moveDirection[activePlayer] = 1;
       facingDir[activePlayer] = 0;
       onLadder[activePlayer] = false;
@@ -2152,7 +2152,7 @@ public final class GameCanvas
       }
       return;
     case -3: 
-    case 52: 
+    case Canvas.KEY_NUM4: 
       facingDir[activePlayer] = 1;
       moveDirection[activePlayer] = 0;
       onLadder[activePlayer] = false;
@@ -2188,7 +2188,7 @@ public final class GameCanvas
       }
       return;
     case -2: 
-    case 56: 
+    case Canvas.KEY_NUM8: 
       // While player 0 is jumping (state 3 or 4), the down key is ignored for every player.
       if ((playerState[0] == 3) || (playerState[0] == 4)) {
         return;
@@ -2215,7 +2215,7 @@ public final class GameCanvas
       setPlayerState(2, activePlayer);
       return;
     case -1: 
-    case 50: 
+    case Canvas.KEY_NUM2: 
       moveDirection[activePlayer] = 4;
       if (isClimbing(activePlayer)) {
         actionState[activePlayer] = 2;
@@ -2232,7 +2232,7 @@ public final class GameCanvas
         return;
       }
       break;
-    case 35: 
+    case Canvas.KEY_POUND: 
       loadMenuImages();
       screenState = 0;
       GameState.screen = 1;
@@ -2243,14 +2243,14 @@ public final class GameCanvas
         return;
       }
       break;
-    case 42: 
+    case Canvas.KEY_STAR: 
       return;
-    case 48: 
+    case Canvas.KEY_NUM0: 
       if (selectedSlot[activePlayer] != -100) {
         useSelectedItem();
       }
       break;
-    case 49: 
+    case Canvas.KEY_NUM1: 
       if (((playerState[activePlayer] == 5) && (activePlayer != 0)) || (actionState[activePlayer] == 6)) {
         break;
       }
@@ -2276,7 +2276,7 @@ public final class GameCanvas
       }
       facingDir[activePlayer] = 1;
       return;
-    case 51: 
+    case Canvas.KEY_NUM3: 
       if (activePlayer != 0) {
         moveDirection[activePlayer] = 4;
       }
@@ -2300,10 +2300,10 @@ public final class GameCanvas
       }
       facingDir[activePlayer] = 0;
       return;
-    case 53: 
+    case Canvas.KEY_NUM5: 
       switchPlayer();
       return;
-    case 55: 
+    case Canvas.KEY_NUM7: 
       // Moves to the next filled slot of the four. After two wraps without finding one, the
       // selection stays where it ended up.
       int j = 0;
@@ -2342,7 +2342,7 @@ public final class GameCanvas
     case 0: 
       magnetTimer = 0;
       hudSlots[activePlayer][selectedSlot[activePlayer]] = -100;
-      handleKey(55);
+      handleKey(Canvas.KEY_NUM7);
       return;
     case 1: 
       if ((playerState[0] == 7) && (rectOverlaps(playerX[0] - player1Frames[14][2], playerY[0] - player1Frames[14][3], playerX[0] + player1Frames[14][2], playerY[0], playerX[1] - (player2Frames[0][2] >> 1), playerY[1] - player2Frames[0][3], playerX[1] + (player2Frames[0][2] >> 1), playerY[1])))
@@ -2351,7 +2351,7 @@ public final class GameCanvas
         playerState[0] = 0;
         lifeCount[0] = 3;
         hudSlots[activePlayer][selectedSlot[activePlayer]] = -100;
-        handleKey(55);
+        handleKey(Canvas.KEY_NUM7);
         return;
       }
       if ((playerState[2] == 7) && (rectOverlaps(playerX[2] - player1Frames[14][2], playerY[2] - player1Frames[14][3], playerX[2] + player1Frames[14][2], playerY[2], playerX[1] - (player2Frames[0][2] >> 1), playerY[1] - player2Frames[0][3], playerX[1] + (player2Frames[0][2] >> 1), playerY[1]))) {
@@ -2359,33 +2359,33 @@ public final class GameCanvas
         playerState[2] = 0;
         lifeCount[2] = 3;
         hudSlots[activePlayer][selectedSlot[activePlayer]] = -100;
-        handleKey(55);
+        handleKey(Canvas.KEY_NUM7);
         return;
       }
       break;
     case 2: 
       speedTimer = 0;
       hudSlots[activePlayer][selectedSlot[activePlayer]] = -100;
-      handleKey(55);
+      handleKey(Canvas.KEY_NUM7);
       return;
     case 3: 
       if (lifeCount[activePlayer] < 3)
       {
         lifeCount[activePlayer] += 1;
         hudSlots[activePlayer][selectedSlot[activePlayer]] = -100;
-        handleKey(55);
+        handleKey(Canvas.KEY_NUM7);
         return;
       }
       break;
     case 4: 
       shieldTimer = 0;
       hudSlots[activePlayer][selectedSlot[activePlayer]] = -100;
-      handleKey(55);
+      handleKey(Canvas.KEY_NUM7);
       return;
     case 5: 
       freezeTimer = 0;
       hudSlots[activePlayer][selectedSlot[activePlayer]] = -100;
-      handleKey(55);
+      handleKey(Canvas.KEY_NUM7);
       return;
     case 6: 
     case 7: 
@@ -2396,7 +2396,7 @@ public final class GameCanvas
         doorState[i] = 2;
         hudSlots[activePlayer][selectedSlot[activePlayer]] = -100;
         doorSound.play();
-        handleKey(55);
+        handleKey(Canvas.KEY_NUM7);
       }
       break;
     }
