@@ -277,8 +277,8 @@ public final class GameCanvas
   private static final short[][] trapFrames = { { 0, 0, 16, 48 }, { 16, 0, 16, 48 } };
   private int[] fallCounts = { 0, 0, 0 };
   /**
-   * The value 4 means "not moving". It is also used as an index into cameraTargetX, so that array needs
-   * at least five entries.
+   * The value 4 means "not moving". It is also used as an index into cameraTargetX, so that array
+   * needs at least five entries.
    */
   private int[] moveDirection = { 4, 4, 4 };
   private int[] actionState = { 4, 4, 4 };
